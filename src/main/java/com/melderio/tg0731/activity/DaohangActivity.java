@@ -346,7 +346,7 @@ public class DaohangActivity extends Activity {
 						R.drawable.app_rb_normal));
 				pop_fenlei.setContentView(popview);
 				pop_fenlei.setFocusable(true);
-				pop_fenlei.showAtLocation(findViewById(R.id.mian),
+				pop_fenlei.showAtLocation((View) findViewById(R.id.mian),
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				// An empty grid means the categories are not shown yet, so loadData runs. loadData
 				// itself skips the network when both category lists are already filled.

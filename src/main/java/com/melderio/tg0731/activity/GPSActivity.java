@@ -665,7 +665,7 @@ public class GPSActivity extends Activity implements  OnItemClickListener{
 				pop_shaixuan.setBackgroundDrawable(new ColorDrawable(0));
 				pop_shaixuan.setContentView(popView);
 				pop_shaixuan.setFocusable(true);
-				pop_shaixuan.showAtLocation(findViewById(R.id.mian),Gravity.CENTER, 0, 0);
+				pop_shaixuan.showAtLocation((View) findViewById(R.id.mian),Gravity.CENTER, 0, 0);
 			}
 		});
 		// first makes the next loadData take the first-load branch, which picks the radius itself.

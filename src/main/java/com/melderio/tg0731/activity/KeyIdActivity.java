@@ -715,7 +715,7 @@ public class KeyIdActivity extends Activity implements OnItemClickListener {
 				pop_shaixuan.setBackgroundDrawable(new ColorDrawable(0));
 				pop_shaixuan.setContentView(popView);
 				pop_shaixuan.setFocusable(true);
-				pop_shaixuan.showAtLocation(findViewById(R.id.mian), Gravity.CENTER, 0,
+				pop_shaixuan.showAtLocation((View) findViewById(R.id.mian), Gravity.CENTER, 0,
 						0);
 			}
 		});

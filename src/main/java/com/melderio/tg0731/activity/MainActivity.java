@@ -656,7 +656,7 @@ public class MainActivity extends Activity implements
 						R.drawable.pop_bg));
 				pop_hotsearch.setContentView(popView);
 				pop_hotsearch.setFocusable(true);
-				pop_hotsearch.showAtLocation(findViewById(R.id.mian),
+				pop_hotsearch.showAtLocation((View) findViewById(R.id.mian),
 						Gravity.CENTER, 0, 0);
 
 			}
@@ -837,7 +837,7 @@ public class MainActivity extends Activity implements
 				pop_shaixuan.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				pop_shaixuan.setContentView(popView);
 				pop_shaixuan.setFocusable(true);
-				pop_shaixuan.showAtLocation(findViewById(R.id.mian),Gravity.CENTER, 0, 0);
+				pop_shaixuan.showAtLocation((View) findViewById(R.id.mian),Gravity.CENTER, 0, 0);
 			}
 		});
 		loadData();

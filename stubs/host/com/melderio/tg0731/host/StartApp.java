@@ -1,0 +1,38 @@
+package com.melderio.tg0731.host;
+
+import android.app.Activity;
+
+import com.melderio.tg0731.activity.DaohangActivity;
+import com.melderio.tg0731.backend.Backend;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Host stand-in run by stubs/start (not part of the test run): opens the app from its launcher
+ * activity with the backend stand-in answering, follows it to the home screen, prints what the
+ * screen shows and writes target/home.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		Backend.start();
+		AppHost.launch();
+		Activity home = AppHost.followTo(DaohangActivity.class, 20000);
+		AppHost.idle(3000);
+		System.out.println("=== " + home.getClass().getSimpleName() + " shows:");
+		System.out.println(AppHost.visibleTexts(home));
+		File png = new File("target/home.png");
+		AppHost.screenshot(home, png);
+		System.out.println("=== screenshot: " + png.getAbsolutePath());
+	}
+}
