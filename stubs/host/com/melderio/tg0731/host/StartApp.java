@@ -3,6 +3,8 @@ package com.melderio.tg0731.host;
 import android.app.Activity;
 
 import com.melderio.tg0731.activity.DaohangActivity;
+import com.melderio.tg0731.activity.GuideActivity;
+import com.melderio.tg0731.activity.R;
 import com.melderio.tg0731.backend.Backend;
 
 import java.io.File;
@@ -15,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Host stand-in run by stubs/start (not part of the test run): opens the app from its launcher
- * activity with the backend stand-in answering, follows it to the home screen, prints what the
+ * activity with the backend stand-in answering, follows it past the first-launch guide to the home screen, prints what the
  * screen shows and writes target/home.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +29,10 @@ public class StartApp {
 	public void start() throws Exception {
 		Backend.start();
 		AppHost.launch();
+		// A first launch shows the guide: the user leaves it with its button.
+		GuideActivity guide = AppHost.followTo(GuideActivity.class, 20000);
+		System.out.println("=== GuideActivity shows:\n" + AppHost.visibleTexts(guide));
+		guide.findViewById(R.id.btn_start).performClick();
 		Activity home = AppHost.followTo(DaohangActivity.class, 20000);
 		AppHost.idle(3000);
 		System.out.println("=== " + home.getClass().getSimpleName() + " shows:");
