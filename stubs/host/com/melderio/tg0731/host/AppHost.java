@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -38,15 +39,39 @@ public final class AppHost {
 		return start(intent);
 	}
 
-	/** Creates, starts and shows the activity the intent names. */
+	private static TabActivity tabs;
+
+	/**
+	 * Creates, starts and shows the activity the intent names. For a TabActivity it returns the
+	 * activity of its shown tab, the screen the user sees.
+	 */
 	public static Activity start(Intent intent) {
 		try {
 			Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName())
 					.asSubclass(Activity.class);
-			return Robolectric.buildActivity(c, intent).setup().get();
+			Activity a = Robolectric.buildActivity(c, intent).setup().get();
+			if (a instanceof TabActivity) {
+				tabs = (TabActivity) a;
+				return tabContent();
+			}
+			return a;
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * TabHost's part, which Robolectric's TabHost leaves out: starts the activity of the tab
+	 * the last TabActivity shows.
+	 */
+	public static Activity tabContent() {
+		return start(shadowOf(shadowOf(tabs.getTabHost()).getCurrentTabSpec()).getContentAsIntent());
+	}
+
+	/** The user taps tab i of the last TabActivity. */
+	public static Activity switchTab(int i) {
+		tabs.getTabHost().setCurrentTab(i);
+		return tabContent();
 	}
 
 	/** Starts the activity the app asked for last, or returns null when it asked for none. */
