@@ -46,6 +46,7 @@ public class Location extends Application {
 		// "gps" coordinates.
 		mNotifyer.SetNotifyLocation(42.03249652949337,113.3129895882556,3000,"gps");//4个参数代表要位置提醒的点的坐标，具体含义依次为：纬度，经度，距离范围，坐标系类型(gcj02,gps,bd09,bd09ll)
 		mLocationClient.registerNotify(mNotifyer);  //注册位置提醒监听
+		mVibrator01 = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 		super.onCreate();
 
 		Log.d("locSDK_Demo1", "... Application onCreate... pid=" + android.os.Process.myPid());
