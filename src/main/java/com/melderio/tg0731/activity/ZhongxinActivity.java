@@ -1258,6 +1258,9 @@ public class ZhongxinActivity extends Activity implements OnItemClickListener {
 							url_shangpin+= "&mid=" + shaixuan_renshu[indexRenshu];
 						}
 					}
+					if (sort != null) {
+						url_shangpin += "&sort=" + sort;
+					}
 					String jsonString = HttpUtil.doGet(url_shangpin+ "&version=new");
 
 					// isMore is set before the message is posted so the handler keeps the current
