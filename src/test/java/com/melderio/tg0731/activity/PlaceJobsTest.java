@@ -78,8 +78,10 @@ public class PlaceJobsTest extends AppTest {
 	private static void filter(Activity a, int... buttons) {
 		a.findViewById(R.id.btn_shaixuan).performClick();
 		View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		for (int b : buttons)
+		for (int b : buttons) {
+			assertTrue(pop.findViewById(b).isShown());
 			pop.findViewById(b).performClick();
+		}
 		pop.findViewById(R.id.btn_sub).performClick();
 	}
 
@@ -235,10 +237,11 @@ public class PlaceJobsTest extends AppTest {
 		assertEquals(List.of("蜀香火锅100元代金券", "蜀香火锅单人特惠餐"), rows(shop, "name"));
 		assertTrue(!shop.findViewById(R.id.shop_name).isShown());
 
-		filter(pick, R.id.btn_renshu_1); // one person
-		assertEquals(List.of("蜀香火锅(西单店)", "百味自助餐厅(国贸店)"), shops(pick));
+		filter(pick, R.id.btn_holidays); // usable on holidays
+		assertEquals(List.of("蜀香火锅(西单店)", "蜀香火锅(王府井店)"), shops(pick));
+		assertEquals(List.of("1", "2"), rows(pick, "shangpin_num"));
 		ShangpinActivity deal = open(pick, 0, ShangpinActivity.class);
-		assertEquals("http://127.0.0.1:18731/deal/104.html", deal.getIntent().getStringExtra("url"));
+		assertEquals("http://127.0.0.1:18731/deal/103.html", deal.getIntent().getStringExtra("url"));
 	}
 
 	@Test
