@@ -725,7 +725,7 @@ public class GPSActivity extends Activity implements  OnItemClickListener{
 			((Location) getApplication()).mTv = this;
 			LocationClientOption option = new LocationClientOption();
 			option.setOpenGps(true);
-			option.setCoorType("bd09ll");
+			option.setCoorType("bd0911");
 			option.setScanSpan(500);
 			option.setServiceName("com.baidu.location.service_v2.ss");
 			mLocClient.setLocOption(option);
