@@ -217,7 +217,12 @@ public class Backend {
 				synchronized (Backend.class) {
 					out = api(path.substring(5), p);
 				}
-				if (out == null)
+				// A test may set the system property backend.answer.X to have api/X answer that text
+				// instead (an older version record, a broken reply).
+				String answer = System.getProperty("backend.answer." + path.substring(5));
+				if (answer != null)
+					send(ex, 200, "application/json; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
+				else if (out == null)
 					send(ex, 404, "text/plain", "no such api".getBytes(StandardCharsets.UTF_8));
 				else
 					send(ex, 200, "application/json; charset=utf-8", json(out).getBytes(StandardCharsets.UTF_8));

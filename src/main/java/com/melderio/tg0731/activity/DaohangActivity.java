@@ -333,6 +333,13 @@ public class DaohangActivity extends Activity {
 						.inflate(R.layout.more_fenlei, null);
 				vf_load = (ViewFlipper) popview.findViewById(R.id.vf_load);
 				btn_reload = (Button) popview.findViewById(R.id.btn_reload);
+				btn_reload.setOnClickListener(new OnClickListener() {
+
+					@Override
+					public void onClick(View v) {
+						loadData();
+					}
+				});
 				tv_wss = (TextView) popview.findViewById(R.id.tv_wss);
 				gridview_fenlei = (GridView) popview
 						.findViewById(R.id.gridview_fenlei);
@@ -695,6 +702,7 @@ public class DaohangActivity extends Activity {
 						for (int i = 0; i < arr.length(); i++) {
 							HashMap<String, String> map = new HashMap<String, String>();
 							JSONObject obj = arr.getJSONObject(i);
+							map.put("id", obj.getString("id"));
 							map.put("name", obj.getString("name"));
 							map.put("domain", obj.getString("domain"));
 							map.put("images", obj.getString("images"));
