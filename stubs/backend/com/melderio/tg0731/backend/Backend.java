@@ -8,7 +8,8 @@
  * top); users, favourites, sign-ins, SMS codes, feedback and statistics are kept in memory while
  * it runs. Each request line and what matters (SMS codes, feedback, statistics) is logged to
  * stdout with the prefix "[backend]"; there is no SMS gateway, so the log (or lastCode) is where
- * the codes are read.
+ * the codes are read. A test can have api/X answer a text of its own through the system
+ * property backend.answer.X (an older version record, a broken reply).
  *
  * Run alone from the project root: java stubs/backend/com/melderio/tg0731/backend/Backend.java
  * (the data file is found through -Dbackend.data=FILE, else stubs/backend/data.txt or data.txt
@@ -217,8 +218,6 @@ public class Backend {
 				synchronized (Backend.class) {
 					out = api(path.substring(5), p);
 				}
-				// A test may set the system property backend.answer.X to have api/X answer that text
-				// instead (an older version record, a broken reply).
 				String answer = System.getProperty("backend.answer." + path.substring(5));
 				if (answer != null)
 					send(ex, 200, "application/json; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));

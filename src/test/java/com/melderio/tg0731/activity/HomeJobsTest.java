@@ -89,6 +89,7 @@ public class HomeJobsTest extends AppTest {
 	@Test
 	public void bannerShowsAdsMovesAndOpensAd() {
 		DaohangActivity home = home();
+		assertTrue(logged("statistics view=index code="));
 		AdapterView<?> banner = (AdapterView<?>) home.findViewById(R.id.banner_gallery);
 		LinearLayout dots = (LinearLayout) home.findViewById(R.id.ll_focus_indicator_container);
 		assertTrue(AppHost.waitFor(() -> banner.getAdapter() != null, 10000));
