@@ -22,7 +22,7 @@
  * asking again for the same phone within 60 s gives 1403; a code is used up once accepted.
  * Statuses never given here: 1404 (SMS busy), 2202 (sign-in closed). Sign-in days count every day
  * signed, +5 jifen each time. Seed users: tester / 123456 (no phone bound), 13800000000 / 123456
- * (bound to 13800000000).
+ * (bound to 13800000000), 13900000007 / 123456 (bound; its password is reset by the recovery test).
  */
 package com.melderio.tg0731.backend;
 
@@ -116,6 +116,11 @@ public class Backend {
 	/** The newest SMS code sent to that phone, or null. */
 	public static String lastCode(String phone) {
 		return System.getProperty(CODE_PROPERTY + phone);
+	}
+
+	/** The newest feedback received, as uid TAB contact TAB text (JVM-wide, as lastCode), or null. */
+	public static String lastFeedback() {
+		return System.getProperty("backend.feedback");
 	}
 
 	static void log(String s) {
@@ -451,6 +456,7 @@ public class Backend {
 			if (str(p, "info").isEmpty())
 				return obj("status", "2301", "msg", "请填写您的意见或建议！");
 			feedback.add(str(p, "uid") + "\t" + str(p, "contact") + "\t" + str(p, "info"));
+			System.setProperty("backend.feedback", feedback.get(feedback.size() - 1));
 			log("feedback from uid=" + str(p, "uid") + " contact=" + str(p, "contact") + ": " + str(p, "info"));
 			return obj("status", "1");
 		}
