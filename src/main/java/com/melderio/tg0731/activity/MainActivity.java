@@ -392,6 +392,7 @@ public class MainActivity extends Activity implements
 				lv_fenlei_2nd.setOnItemClickListener(new OnItemClickListener() {
 							@Override
 							public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+								do_keyId();
 								memory_position_fenlei_2nd = position;
 								if(position == 0){
 									tv_fenlei.setText(list_fenlei.get(memory_position_fenlei).get("name"));
@@ -1241,6 +1242,7 @@ public class MainActivity extends Activity implements
 			}else if(hasMore && hasFooter){
 				mFooterView.setVisibility(View.VISIBLE);
 			}
+			listAdapter.list = new ArrayList<HashMap<String, String>>(list);
 			listAdapter.notifyDataSetChanged();
 
 			// Fresh loads scroll back to the top; appended pages keep the current scroll.
@@ -1444,8 +1446,9 @@ public class MainActivity extends Activity implements
 		TextView tv_fenlei;
 	}
 	/**
-	 * The adapter holds the same list that loadData and onMore fill, so clearing or appending to
-	 * it changes what the list shows after notifyDataSetChanged.
+	 * The adapter holds a copy of the list that loadData and onMore fill, taken by the handler on
+	 * the UI thread just before notifyDataSetChanged: the ListView must never see rows change
+	 * under it from a loader thread.
 	 */
 	private class ListAdapter extends BaseAdapter {
 		private LayoutInflater inflater = LayoutInflater.from(MainActivity.this);

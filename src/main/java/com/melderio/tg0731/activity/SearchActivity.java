@@ -238,9 +238,9 @@ public class SearchActivity extends Activity implements OnItemClickListener{
 				// page holds the next page number to request. loadData asks for page 1 and this
 				// raises it to 2, so the first onMore asks for page 2.
 				page++;
-				// The adapter wraps this same list object. Rows appended by onMore appear after
-				// notifyDataSetChanged, without a new adapter.
-				listAdapter = new ListAdapter(list);
+				// The adapter holds a copy of the list, renewed here and for each page onMore
+				// appends, so the loader threads never change rows under the ListView.
+				listAdapter = new ListAdapter(new ArrayList<HashMap<String, String>>(list));
 				mListView.setAdapter(listAdapter);
 				// ViewFlipper children are used as 1 loading, 2 list, 3 message text.
 				vf_load.setDisplayedChild(2);//显示listView
@@ -262,6 +262,7 @@ public class SearchActivity extends Activity implements OnItemClickListener{
 			case WHAT_DID_MORE:
 				page++;
 				loadAgain = true;
+				listAdapter.list = new ArrayList<HashMap<String, String>>(list);
 				listAdapter.notifyDataSetChanged();
 				footer_reback();
 				break;

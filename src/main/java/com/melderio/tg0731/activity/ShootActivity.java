@@ -97,7 +97,7 @@ public class ShootActivity extends Activity implements AdapterView.OnItemClickLi
 				// A fresh adapter is built here because loadData cleared the list and restarted at
 				// page 1.
 				page++;
-				listAdapter = new ListAdapter(list);
+				listAdapter = new ListAdapter(new ArrayList<HashMap<String, String>>(list));
 				mListView.setAdapter(listAdapter);
 				vf_load.setDisplayedChild(1);
 				break;
@@ -118,8 +118,9 @@ public class ShootActivity extends Activity implements AdapterView.OnItemClickLi
 				// This re-arms infinite scroll. The scroll listener clears loadAgain before
 				// calling onMore, so only one fetch runs at a time.
 				loadAgain = true;
-				// The adapter holds the same list instance the worker appended to, so notifying is
-				// enough to show the new rows.
+				// The adapter holds a copy of the list the worker appended to, renewed here on the
+				// UI thread so the loader never changes rows under the ListView.
+				listAdapter.list = new ArrayList<HashMap<String, String>>(list);
 				listAdapter.notifyDataSetChanged();
 				footer_reback();
 				break;
@@ -432,11 +433,11 @@ public class ShootActivity extends Activity implements AdapterView.OnItemClickLi
 			ss.setSpan(new StrikethroughSpan(), 0, ss.length() - 1,
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			holder.tv_marketPrice.setText(ss);
-			// This is the shop price as a fraction of the market price, rounded to two decimals.
-			// For example, 45 / 60 = 0.75, and 0.75 * 100 rounds to 75, giving 0.75.
+			// The shop price as a fraction of the market price, in 折 to one decimal.
+			// For example, 45 / 60 = 0.75, and 0.75 * 100 rounds to 75, giving 7.5折.
 			double d = (double) Math.round(Double.parseDouble(map
 					.get("shopPrice"))
-					/ Double.parseDouble(map.get("marketPrice")) * 100) / 100;
+					/ Double.parseDouble(map.get("marketPrice")) * 100) / 10;
 			holder.tv_zhekou.setText(d + "折");
 			// Recycled views keep their holder, so the index is rewritten on every bind. A tap
 			// then opens the url of the row now shown.
