@@ -45,6 +45,10 @@ public class DealJobsTest extends AppTest {
 		scrollToEnd(lv);
 		assertTrue(AppHost.waitFor(() -> rows(lv, "name").size() == 18, 10000));
 		assertEquals("樱花日料包厢宴", rows(lv, "name").get(17));
+		scrollToEnd(lv); // the last page was short: no more are asked for
+		AppHost.idle(300);
+		assertEquals(18, rows(lv, "name").size());
+		assertEquals(View.GONE, lv.getAdapter().getView(18, null, lv).getVisibility());
 		lv.performItemClick(null, 17, 17);
 		Intent deal = shadowOf(main).getNextStartedActivity();
 		assertEquals(ShangpinActivity.class.getName(), deal.getComponent().getClassName());
@@ -56,8 +60,9 @@ public class DealJobsTest extends AppTest {
 		MainActivity main = tap(home(), R.id.btn_food, MainActivity.class);
 		ListView lv = list(main);
 		assertTrue(AppHost.waitFor(() -> rows(lv, "name").size() == 10, 10000));
-		// category, two levels: 休闲娱乐 then KTV
+		// category, two levels: 休闲娱乐 then KTV; each category is listed once
 		main.findViewById(R.id.btn_fenlei).performClick();
+		assertEquals(10, ((AdapterView<?>) popup().getContentView().findViewById(R.id.lv_yiji)).getAdapter().getCount());
 		pick(popup(), R.id.lv_yiji, 1);
 		pick(popup(), R.id.lv_erji, 1);
 		assertEquals("KTV", text(main, R.id.tv_fenlei));
@@ -149,6 +154,9 @@ public class DealJobsTest extends AppTest {
 		row.findViewById(R.id.btn_qianggou).performClick();
 		ShangpinActivity deal = AppHost.followTo(ShangpinActivity.class, 10000);
 		assertEquals("http://127.0.0.1:18731/deal/104.html", shadowOf(web(deal)).getLastLoadedUrl());
+		deal.findViewById(R.id.btn_back).performClick();
+		assertTrue(deal.isFinishing());
+		assertEquals(null, shadowOf(deal).getNextStartedActivity());
 	}
 
 	@Test
@@ -158,6 +166,8 @@ public class DealJobsTest extends AppTest {
 		assertTrue(AppHost.waitFor(() -> rows(lv, "name").size() == 5, 10000));
 		String texts = AppHost.visibleTexts(daquan);
 		assertTrue(texts, texts.contains("乐团网\n网址：http://127.0.0.1:18731/site/1.html\n客服热线：400-660-1001\n"));
+		assertEquals(View.GONE, lv.getAdapter().getView(3, null, lv).findViewById(R.id.tv_phone).getVisibility());
+		assertEquals("http://127.0.0.1:18731/img/site1.png", rows(lv, "siteImg").get(0));
 		lv.performItemClick(null, 3, 3); // 聚优惠
 		MainActivity main = AppHost.followTo(MainActivity.class, 10000);
 		ListView deals = list(main);
