@@ -41,8 +41,9 @@ public class LoadingActivity extends Activity {
 	private boolean isUpdateTo3;
 	
 	Timer time = new Timer();
-	boolean toNext = false;
-	boolean hasTask = false;
+	// volatile: LoadThread spins on them while the timer thread sets them.
+	volatile boolean toNext = false;
+	volatile boolean hasTask = false;
 	
 	/**
 	 * Both flags are set only when this task runs. LoadThread waits for them.
