@@ -15,19 +15,24 @@ public class MyPop extends PopupWindow {
 		super(contentView, width, height);
 	}
 
+	/** 本弹窗所在界面的遮罩 */
+	protected View shadow() {
+		return TgTabActivity.rel_pop;
+	}
+
 	@Override
 	public void showAtLocation(View parent, int gravity, int x, int y) {
 		super.showAtLocation(parent, gravity, x, y);
-		if (TgTabActivity.rel_pop != null) {
-			TgTabActivity.rel_pop.setVisibility(View.VISIBLE);
+		if (shadow() != null) {
+			shadow().setVisibility(View.VISIBLE);
 		}
 	}
 
 	@Override
 	public void dismiss() {
 		super.dismiss();
-		if (TgTabActivity.rel_pop != null) {
-			TgTabActivity.rel_pop.setVisibility(View.GONE);
+		if (shadow() != null) {
+			shadow().setVisibility(View.GONE);
 		}
 	}
 }

@@ -74,15 +74,22 @@ public class PlaceJobsTest extends AppTest {
 		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
 	}
 
-	/** Opens the filter popup, taps the given buttons in it, then its submit button. */
+	/**
+	 * Opens the filter popup, taps the given buttons in it, then its submit button; the screen's
+	 * shadow shows while the popup does.
+	 */
 	private static void filter(Activity a, int... buttons) {
+		View shadow = a instanceof KeyIdActivity ? KeyIdActivity.rel_pop
+				: a instanceof ZhongxinActivity ? ZhongxinActivity.rel_pop : TgTabActivity.rel_pop;
 		a.findViewById(R.id.btn_shaixuan).performClick();
+		assertEquals(View.VISIBLE, shadow.getVisibility());
 		View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		for (int b : buttons) {
 			assertTrue(pop.findViewById(b).isShown());
 			pop.findViewById(b).performClick();
 		}
 		pop.findViewById(R.id.btn_sub).performClick();
+		assertEquals(View.GONE, shadow.getVisibility());
 	}
 
 	/** The user scrolls the list to its end, the footer in view, and lets go. */
