@@ -17,10 +17,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Stand-in for the Android host's part (launcher and activity manager), on Robolectric: starts
@@ -40,32 +43,56 @@ public final class AppHost {
 	}
 
 	private static TabActivity tabs;
+	// The activities of the last TabActivity's tabs, by tab tag, and the one shown.
+	private static final Map<String, ActivityController<? extends Activity>> tabScreens =
+			new HashMap<String, ActivityController<? extends Activity>>();
+	private static ActivityController<? extends Activity> shownTab;
 
 	/**
 	 * Creates, starts and shows the activity the intent names. For a TabActivity it returns the
 	 * activity of its shown tab, the screen the user sees.
 	 */
 	public static Activity start(Intent intent) {
+		Activity a = controller(intent).setup().get();
+		if (a instanceof TabActivity) {
+			tabs = (TabActivity) a;
+			tabScreens.clear();
+			shownTab = null;
+			return tabContent();
+		}
+		return a;
+	}
+
+	private static ActivityController<? extends Activity> controller(Intent intent) {
 		try {
 			Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName())
 					.asSubclass(Activity.class);
-			Activity a = Robolectric.buildActivity(c, intent).setup().get();
-			if (a instanceof TabActivity) {
-				tabs = (TabActivity) a;
-				return tabContent();
-			}
-			return a;
+			return Robolectric.buildActivity(c, intent);
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
 	/**
-	 * TabHost's part, which Robolectric's TabHost leaves out: starts the activity of the tab
-	 * the last TabActivity shows.
+	 * TabHost's part, which Robolectric's TabHost leaves out: shows the activity of the tab the
+	 * last TabActivity shows, started the first time, paused when another tab shows and resumed
+	 * when its tab shows again.
 	 */
 	public static Activity tabContent() {
-		return start(shadowOf(shadowOf(tabs.getTabHost()).getCurrentTabSpec()).getContentAsIntent());
+		String tag = tabs.getTabHost().getCurrentTabTag();
+		ActivityController<? extends Activity> c = tabScreens.get(tag);
+		if (shownTab != null && shownTab != c) {
+			shownTab.pause();
+		}
+		if (c == null) {
+			c = controller(shadowOf(shadowOf(tabs.getTabHost()).getCurrentTabSpec())
+					.getContentAsIntent()).setup();
+			tabScreens.put(tag, c);
+		} else if (c != shownTab) {
+			c.resume();
+		}
+		shownTab = c;
+		return c.get();
 	}
 
 	/** The user taps tab i of the last TabActivity. */

@@ -127,7 +127,7 @@ public class GPSActivity extends Activity implements  OnItemClickListener{
 					// and each successful load moves it on by one, so the first onMore asks for
 					// page 2.
 					page++;
-					listAdapter = new ListAdapter(list);
+					listAdapter = new ListAdapter(new ArrayList<HashMap<String, String>>(list));
 					mListView.setAdapter(listAdapter);
 					vf_load.setDisplayedChild(1);
 					setShaixuan();
@@ -135,6 +135,7 @@ public class GPSActivity extends Activity implements  OnItemClickListener{
 				case WHAT_DID_MORE:
 					page++;
 					loadAgain = true;
+					listAdapter.list = new ArrayList<HashMap<String, String>>(list);
 					listAdapter.notifyDataSetChanged();
 					// onMore sets isMore to 1 before parsing, so an appended page keeps the scroll
 					// position. The flag is cleared here for the next call.
@@ -175,7 +176,7 @@ public class GPSActivity extends Activity implements  OnItemClickListener{
 					String str_range=(String) msg.obj;
 					// obj carries the radius string the first load used, e.g. "2", shown as "2km".
 					tv_range.setText(str_range+"km");
-					listAdapter = new ListAdapter(list);
+					listAdapter = new ListAdapter(new ArrayList<HashMap<String, String>>(list));
 					mListView.setAdapter(listAdapter);
 					vf_load.setDisplayedChild(1);
 					break;

@@ -1177,8 +1177,9 @@ public class KeyIdActivity extends Activity implements OnItemClickListener {
 				// The first onMore then asks for page 2.
 				page++;
 				// A fresh load binds a new adapter. Loading more only notifies the existing one,
-				// because rows are appended to the same list.
-				listAdapter = new ListAdapter(list);
+				// after giving it a copy of the list taken here on the UI thread: the loader
+				// thread never changes rows under the ListView.
+				listAdapter = new ListAdapter(new ArrayList<HashMap<String, String>>(list));
 				mListView.setAdapter(listAdapter);
 				vf_load.setDisplayedChild(1);
 				break;
@@ -1202,6 +1203,7 @@ public class KeyIdActivity extends Activity implements OnItemClickListener {
 				// number.
 				page++;
 				loadAgain = true;
+				listAdapter.list = new ArrayList<HashMap<String, String>>(list);
 				listAdapter.notifyDataSetChanged();
 				footer_reback();
 				break;

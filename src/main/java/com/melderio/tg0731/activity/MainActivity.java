@@ -219,7 +219,7 @@ public class MainActivity extends Activity implements
 		mListView = (ListView) this.findViewById(R.id.pull_down_view);
 		btn_hotsearch = (ImageButton) this.findViewById(R.id.btn_hotsearch);
 		btn_shaixuan = (ImageButton) this.findViewById(R.id.btn_shaixuan);
-		listAdapter = new ListAdapter(list);
+		listAdapter = new ListAdapter(new ArrayList<HashMap<String, String>>(list));
 		// createfooter has to run before setAdapter, because before Android 4.4 addFooterView
 		// throws once an adapter is already set.
 		createfooter();

@@ -93,7 +93,9 @@ public class ShopActivity extends Activity implements
 				mFooterView.setVisibility(View.VISIBLE);
 			}
 			// This runs before the switch, so every message, including errors, refreshes the list
-			// from the shared list object.
+			// from a copy of the list, taken here on the UI thread so the loader thread never
+			// changes rows under the ListView.
+			listAdapter.list = new ArrayList<HashMap<String, String>>(list);
 			listAdapter.notifyDataSetChanged();
 			switch (msg.what) {
 			case WHAT_DID_LOAD_DATA:
@@ -201,7 +203,7 @@ public class ShopActivity extends Activity implements
 		if ("".equals(tel) || tel == null) {
 			shop_phone.setVisibility(View.GONE);
 		}
-		listAdapter = new ListAdapter(list);
+		listAdapter = new ListAdapter(new ArrayList<HashMap<String, String>>(list));
 		createfooter();
 		mListView.setAdapter(listAdapter);
 		mListView.setOnItemClickListener(this);

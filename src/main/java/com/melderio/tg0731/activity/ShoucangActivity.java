@@ -447,9 +447,10 @@ public class ShoucangActivity extends Activity implements OnItemClickListener {
 				// 2, so the next onMore fetches page 2, then 3, and so on. Failed fetches retry
 				// the same page.
 				page++;
-				// The adapter wraps the activity's own list, not a copy. Rows that onMore appends
-				// and rows that DelShoucangTask removes only appear after notifyDataSetChanged.
-				listAdapter = new ListAdapter(list);
+				// The adapter holds a copy of the activity's list, renewed on the UI thread when
+				// onMore appends rows or DelShoucangTask removes one, so the loader thread never
+				// changes rows under the ListView.
+				listAdapter = new ListAdapter(new ArrayList<HashMap<String, String>>(list));
 				mListView.setAdapter(listAdapter);
 				vf_load.setDisplayedChild(1);
 				break;
@@ -469,6 +470,7 @@ public class ShoucangActivity extends Activity implements OnItemClickListener {
 				break;
 			case WHAT_DID_MORE:
 				page++;
+				listAdapter.list = new ArrayList<HashMap<String, String>>(list);
 				listAdapter.notifyDataSetChanged();
 				footer_reback();
 				break;
@@ -716,6 +718,7 @@ public class ShoucangActivity extends Activity implements OnItemClickListener {
 				// point is the position at click time. If rows shift before the reply arrives,
 				// this removes whatever now sits there.
 				list.remove(point);
+				listAdapter.list = new ArrayList<HashMap<String, String>>(list);
 				listAdapter.notifyDataSetChanged();
 			}
 			super.onPostExecute(result);

@@ -115,6 +115,9 @@ public class ZhongxinActivity extends Activity implements OnItemClickListener {
 			} else if (hasMore && hasFooter) {
 				mFooterView.setVisibility(View.VISIBLE);
 			}
+			// The adapter gets a copy of the list, taken here on the UI thread, so the loader
+			// thread never changes rows under the ListView.
+			listAdapter.list = new ArrayList<HashMap<String, String>>(list);
 			listAdapter.notifyDataSetChanged();
 			// 增加在加载更多结束后listview的位置不变的跳转
 			if (isMore == 1) {
@@ -193,7 +196,7 @@ public class ZhongxinActivity extends Activity implements OnItemClickListener {
 		tv_bg = (TextView) findViewById(R.id.bg_view);
 		tv_paixu = (TextView) findViewById(R.id.tv_paixu);
 
-		listAdapter = new ListAdapter(list);
+		listAdapter = new ListAdapter(new ArrayList<HashMap<String, String>>(list));
 		createfooter();
 		mListView.setAdapter(listAdapter);
 

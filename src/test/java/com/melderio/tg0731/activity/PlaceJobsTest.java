@@ -237,6 +237,7 @@ public class PlaceJobsTest extends AppTest {
 		assertEquals("全部商家", text(pick, R.id.tv_shangjia));
 		assertEquals(List.of("蜀香火锅(王府井店)"), shops(pick));
 		choose(pick, R.id.btn_shangquan, R.id.lv_yiji, 0); // 全部商圈
+		assertEquals(List.of("蜀香火锅(王府井店)", "蜀香火锅(西单店)", "百味自助餐厅(国贸店)"), shops(pick));
 		choose(pick, R.id.btn_paixu, R.id.lv_fenlei, 3); // lowest price
 		assertEquals(List.of("蜀香火锅(西单店)", "百味自助餐厅(国贸店)", "蜀香火锅(王府井店)"), shops(pick));
 
