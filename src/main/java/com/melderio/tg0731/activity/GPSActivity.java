@@ -1136,8 +1136,8 @@ public class GPSActivity extends Activity implements  OnItemClickListener{
 		}).start();
 	}
 	/**
-	 * Adapter over the activity's result list. It keeps a reference to that same list, so rows
-	 * appended by onMore show after notifyDataSetChanged.
+	 * Adapter over a copy of the activity's result list, renewed by the handler on the UI thread,
+	 * so rows appended by onMore show after notifyDataSetChanged.
 	 */
 	private class ListAdapter extends BaseAdapter {
 		private LayoutInflater inflater = LayoutInflater.from(GPSActivity.this);

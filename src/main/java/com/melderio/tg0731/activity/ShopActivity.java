@@ -664,8 +664,8 @@ public class ShopActivity extends Activity implements
 
 	private class ListAdapter extends BaseAdapter {
 		/**
-		 * This holds the same list instance as the activity, so clears and adds made by loadData
-		 * and onMore show up after notifyDataSetChanged.
+		 * This holds a copy of the activity's list, renewed by the handler on the UI thread, so
+		 * clears and adds made by loadData and onMore show up after notifyDataSetChanged.
 		 */
 		private LayoutInflater inflater = LayoutInflater.from(ShopActivity.this);
 		private ArrayList<HashMap<String, String>> list;

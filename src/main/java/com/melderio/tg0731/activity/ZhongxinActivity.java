@@ -838,8 +838,8 @@ public class ZhongxinActivity extends Activity implements OnItemClickListener {
 	}
 
 	/**
-	 * This adapter shows the same list that loadData and onMore fill, and it relies on the keys
-	 * those loaders put into each row.
+	 * This adapter shows a copy of the list that loadData and onMore fill, taken by the handler,
+	 * and it relies on the keys those loaders put into each row.
 	 */
 	private class ListAdapter extends BaseAdapter {
 
