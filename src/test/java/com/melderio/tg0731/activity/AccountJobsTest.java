@@ -15,7 +15,6 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.melderio.tg0731.backend.Backend;
 import com.melderio.tg0731.host.AppHost;
@@ -40,10 +39,6 @@ public class AccountJobsTest extends AppTest {
 
 	private static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Taps the view and returns the text of the toast that follows. */

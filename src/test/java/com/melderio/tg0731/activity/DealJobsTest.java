@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,7 +30,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 public class DealJobsTest extends AppTest {
 
@@ -207,10 +205,6 @@ public class DealJobsTest extends AppTest {
 		return (WebView) a.findViewById(R.id.wv_shangpin);
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static void back(Activity a) {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -235,13 +229,5 @@ public class DealJobsTest extends AppTest {
 				out.add(String.valueOf(((HashMap<?, ?>) o).get(field)));
 		}
 		return out;
-	}
-
-	/** The user scrolls the list to its last row and lets go. */
-	private static void scrollToEnd(ListView lv) {
-		lv.setSelection(lv.getAdapter().getCount() - 1);
-		AppHost.idle(100);
-		AbsListView.OnScrollListener l = ReflectionHelpers.getField(lv, "mOnScrollListener");
-		l.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 }

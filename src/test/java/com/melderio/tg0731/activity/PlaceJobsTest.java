@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Vibrator;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -22,7 +21,6 @@ import android.widget.ViewFlipper;
 
 import com.melderio.tg0731.host.AppHost;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -92,17 +90,6 @@ public class PlaceJobsTest extends AppTest {
 		assertEquals(View.GONE, shadow.getVisibility());
 	}
 
-	/** The user scrolls the list to its end, the footer in view, and lets go. */
-	private static void scrollToEnd(Activity a) throws Exception {
-		ListView lv = (ListView) a.findViewById(R.id.pull_down_view);
-		Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
-		f.setAccessible(true);
-		AbsListView.OnScrollListener l = (AbsListView.OnScrollListener) f.get(lv);
-		int n = lv.getAdapter().getCount();
-		l.onScroll(lv, 0, n, n);
-		l.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-	}
-
 	private static boolean footerShown(Activity a) {
 		ListView lv = (ListView) a.findViewById(R.id.pull_down_view);
 		return lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).getVisibility() == View.VISIBLE;
@@ -112,10 +99,6 @@ public class PlaceJobsTest extends AppTest {
 		ListView lv = (ListView) a.findViewById(R.id.pull_down_view);
 		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
 		return AppHost.followTo(next, 5000);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static String toastAfter(Runnable r) {
@@ -140,7 +123,7 @@ public class PlaceJobsTest extends AppTest {
 		assertEquals("2km", text(gps, R.id.tv_range));
 		assertTrue(ranges(gps).stream().allMatch(km -> km <= 2));
 		// page 2 holds the other 4 shops within 2 km, the last page
-		scrollToEnd(gps);
+		scrollToEnd((ListView) gps.findViewById(R.id.pull_down_view));
 		assertTrue(AppHost.waitFor(() -> !footerShown(gps), 10000));
 		assertEquals(14, shops(gps).stream().distinct().count());
 
