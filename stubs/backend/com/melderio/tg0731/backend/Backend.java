@@ -219,11 +219,13 @@ public class Backend {
 			}
 			log(line.toString());
 			if (path.startsWith("/api/")) {
-				Object out;
-				synchronized (Backend.class) {
-					out = api(path.substring(5), p);
-				}
 				String answer = System.getProperty("backend.answer." + path.substring(5));
+				Object out = null;
+				if (answer == null) {
+					synchronized (Backend.class) {
+						out = api(path.substring(5), p);
+					}
+				}
 				if (answer != null)
 					send(ex, 200, "application/json; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
 				else if (out == null)
