@@ -46,13 +46,13 @@ public class LoadingActivity extends Activity {
 	volatile boolean hasTask = false;
 	
 	/**
-	 * Both flags are set only when this task runs. LoadThread waits for them.
+	 * hasTask is set when this task runs, toNext once the categories have answered (or at once
+	 * without a network). LoadThread waits for both.
 	 */
 	TimerTask task = new TimerTask() {
 
 		@Override
 		public void run() {
-			toNext = true;
 			hasTask = true;
 		}
 	};
@@ -62,8 +62,8 @@ public class LoadingActivity extends Activity {
 		@Override
 		public void run() {
 
-			// Busy-waits on the timer flags alone. The ajax request in asyncJson is not waited
-			// for, so DaohangActivity may start with the previously stored categories.
+			// Busy-waits on the timer flag and on the ajax request in asyncJson, so
+			// DaohangActivity starts with the categories it stored.
 			while (true) {
 
 				if (toNext && hasTask) {
@@ -80,7 +80,9 @@ public class LoadingActivity extends Activity {
 
 		@Override
 		public void handleMessage(Message msg) {
-
+			// The user left the splash while the categories loaded.
+			if (isFinishing())
+				return;
 
 			// 读取SharedPreferences中需要的数据
 			SharedPreferences preferences = getSharedPreferences("configuration", MODE_PRIVATE);
@@ -199,10 +201,12 @@ public class LoadingActivity extends Activity {
 							e.printStackTrace();
 						}
 					}
+					toNext = true;
 					super.callback(url, arr, status);
 				}
 			});
-		}
+		} else
+			toNext = true;
 	
 			new LoadThread().start();
 	}
@@ -275,6 +279,14 @@ public class LoadingActivity extends Activity {
 		finish();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Back during the splash: the next screen is not opened, and the timer's thread ends.
+		mHandler.removeCallbacksAndMessages(null);
+		time.cancel();
+	}
+
 	public void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);

@@ -143,6 +143,9 @@ public class MemberActivity extends Activity {
 				
 				@Override
 				public void onClick(View v) {
+					// The message of an earlier sign-in is dropped first, so the dialog waits for
+					// this sign-in's message.
+					getSharedPreferences("userInfo", Activity.MODE_PRIVATE).edit().remove("msg").commit();
 					// The posted field names and values are matched by index, so both arrays must
 					// keep the same order.
 					QiandaoTask qTask = new QiandaoTask(new String[]{"uid","text"}, new String[]{uid,"今天签到了！"});
@@ -150,8 +153,9 @@ public class MemberActivity extends Activity {
 					// This flag lets setInfo show the sign-in dialog only after this tap, never on
 					// a plain refresh.
 					first=true;
-					// The three calls below start without waiting on each other. The sign-in
-					// result reaches the views through QiandaoTask and through the setInfo calls.
+					// The sign-in result reaches the views through QiandaoTask and through the
+					// setInfo calls. FreshTask runs after QiandaoTask (AsyncTask runs one task at
+					// a time), so its setInfo shows this sign-in's message.
 					FreshTask ftask = new FreshTask();
 					ftask.execute();
 					setInfo();

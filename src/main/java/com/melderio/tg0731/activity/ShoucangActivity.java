@@ -277,6 +277,7 @@ public class ShoucangActivity extends Activity implements OnItemClickListener {
 						msg = mUIHandler.obtainMessage(WHAT_DID_WSS);
 					} else {
 						JSONArray arr;
+						final ArrayList<HashMap<String, String>> more = new ArrayList<HashMap<String, String>>();
 						arr = new JSONArray(jsonString);
 						for (int i = 0; i < arr.length(); i++) {
 							HashMap<String, String> map = new HashMap<String, String>();
@@ -311,11 +312,18 @@ public class ShoucangActivity extends Activity implements OnItemClickListener {
 							} else {
 								map.put("reserve", "");
 							}
-							list.add(map);
+							more.add(map);
 						}
 						if (arr.length() < 10) {
 							hasMore = false;
 						}
+						// The page joins list on the UI thread, where a delete may change list
+						// meanwhile, before WHAT_DID_MORE shows it.
+						mUIHandler.post(new Runnable() {
+							public void run() {
+								list.addAll(more);
+							}
+						});
 						msg = mUIHandler.obtainMessage(WHAT_DID_MORE);
 					}
 				} catch (HttpHostConnectException e) {
@@ -558,9 +566,7 @@ public class ShoucangActivity extends Activity implements OnItemClickListener {
 			holder.tv_shopPrice.setText("￥" + map.get("shopPrice"));
 			SpannableString ss = new SpannableString("￥"
 					+ map.get("marketPrice"));
-			// The span runs from 0 to length - 1, so the last character stays unstruck: "￥12.3"
-			// strikes only "￥12.".
-			ss.setSpan(new StrikethroughSpan(), 0, ss.length() - 1,
+			ss.setSpan(new StrikethroughSpan(), 0, ss.length(),
 					Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 			holder.tv_marketPrice.setText(ss);
 			// The listener is rebuilt on every bind and reads holder.index. A recycled row

@@ -284,6 +284,14 @@ public class ZhuceActivity extends Activity {
 			super.onPostExecute(result);
 		}
 
+		// Cancelling the dialog does not undo a registration the server already took, so the
+		// stored profile still opens the member centre.
+		@Override
+		protected void onCancelled(Integer result) {
+			if (result != null && result == 1)
+				onPostExecute(result);
+		}
+
 		@Override
 		public void onCancel(DialogInterface dialog) {
 			cancel(true);

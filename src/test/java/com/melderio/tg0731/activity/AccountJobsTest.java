@@ -55,6 +55,11 @@ public class AccountJobsTest extends AppTest {
 				.noneMatch(d -> d instanceof ProgressDialog && d.isShowing()), 10000));
 	}
 
+	/** How many dialogs other than progress dialogs have shown. */
+	private static long messages() {
+		return ShadowDialog.getShownDialogs().stream().filter(d -> !(d instanceof ProgressDialog)).count();
+	}
+
 	private static SharedPreferences userInfo(Activity a) {
 		return a.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 	}
@@ -155,9 +160,12 @@ public class AccountJobsTest extends AppTest {
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("签到成功"));
 		assertTrue(AppHost.visibleTexts(m).contains("累计签到1天"));
 		// a second sign-in the same day (the button is hidden now; a screen opened before still
-		// offers it): the server says already, nothing more is counted
+		// offers it): the server says already, nothing more is counted, and the first sign-in's
+		// message shows no second time
+		long messages = messages();
 		m.findViewById(R.id.btn_qiandao).performClick();
 		settle();
+		assertEquals(messages, messages());
 		assertTrue(AppHost.visibleTexts(m).contains("累计签到1天"));
 		assertEquals("5", text(m, R.id.tv_jinfen));
 		ShoucangActivity s = tap(m, R.id.rel_shoucang, ShoucangActivity.class);
