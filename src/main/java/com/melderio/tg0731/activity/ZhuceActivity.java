@@ -167,7 +167,7 @@ public class ZhuceActivity extends Activity {
 			pDialog.setMessage("正在注册...");
 			pDialog.setIndeterminate(true);
 			// Cancelling the dialog calls cancel(true). After that, onPostExecute is skipped, so
-			// no toast is shown.
+			// no toast is shown, unless the registration went through (onCancelled).
 			pDialog.setCancelable(true);
 			pDialog.setOnCancelListener(this);
 			pDialog.show();
