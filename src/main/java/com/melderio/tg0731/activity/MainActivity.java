@@ -1275,6 +1275,8 @@ public class MainActivity extends Activity implements
 			case WHAT_DID_WSS :
 				wss1 = (String) msg.obj;
 				Toast.makeText(MainActivity.this, wss1, Toast.LENGTH_LONG).show();
+				// A failed page may be asked for again; an empty one ended paging.
+				loadAgain = hasMore;
 				footer_reback();
 				break;
 			case WHAT_DID_LOAD_WSS_NOMORE :
@@ -1353,8 +1355,8 @@ public class MainActivity extends Activity implements
 				public void onScrollStateChanged(AbsListView view, int scrollState) {
 					// Fires once scrolling stops on the last data row. loadAgain acts as a
 					// one-shot gate: it is cleared before onMore starts and set again by the
-					// handler when a page has been appended, so only one page request runs at a
-					// time.
+					// handler when a page has been appended or has failed, so only one page
+					// request runs at a time.
 					if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && (lastItemIndex == listAdapter.getCount() - 1)) {
 						mFooterTextView.setText(getResources().getString(R.string.loading));
 						mFooterLoadingView.setVisibility(View.VISIBLE);

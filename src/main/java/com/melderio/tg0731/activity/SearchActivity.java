@@ -269,6 +269,8 @@ public class SearchActivity extends Activity implements OnItemClickListener{
 			case WHAT_DID_WSS:
 				String wss2 = (String) msg.obj;
 				Toast.makeText(SearchActivity.this, wss2, Toast.LENGTH_LONG).show();
+				// A failed page may be asked for again; an empty one ended paging.
+				loadAgain = hasMore;
 				footer_reback();
 				break;
 			default:
@@ -417,8 +419,9 @@ public class SearchActivity extends Activity implements OnItemClickListener{
 						mFooterTextView.setText(getResources().getString(R.string.loading));
 						mFooterLoadingView.setVisibility(View.VISIBLE);
 						// loadAgain keeps a second page request from starting while one is
-						// running. It is cleared here, set again only when WHAT_DID_MORE arrives,
-						// and kept false once a page returns fewer than 10 rows.
+						// running. It is cleared here, set again when WHAT_DID_MORE or a failed
+						// page's WHAT_DID_WSS arrives, and kept false once a page returns fewer
+						// than 10 rows.
 						if (loadAgain) {//如果可以操作更多数据
 							loadAgain = false;//禁止重新加载
 							onMore();//加载更多数据

@@ -128,6 +128,8 @@ public class ShootActivity extends Activity implements AdapterView.OnItemClickLi
 				String wss_more = (String) msg.obj;
 				Toast.makeText(ShootActivity.this, wss_more, Toast.LENGTH_LONG)
 						.show();
+				// A failed page may be asked for again; an empty one ended paging.
+				loadAgain = hasMore;
 				footer_reback();
 				break;
 			}

@@ -27,11 +27,18 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class DealJobsTest extends AppTest {
+
+	@After
+	public void ownAnswersEnd() {
+		System.clearProperty("backend.answer.shangpin");
+		System.clearProperty("backend.answer.shoot");
+	}
 
 	@Test
 	public void todaysDealsListTheCategoryPageToTheEndAndOpenADeal() {
@@ -40,6 +47,7 @@ public class DealJobsTest extends AppTest {
 		assertTrue(AppHost.waitFor(() -> rows(lv, "name").size() == 10, 10000));
 		assertEquals("美食", text(main, R.id.tv_fenlei));
 		assertEquals("蜀香火锅双人套餐", rows(lv, "name").get(0));
+		pageFailsOnce(lv, "shangpin");
 		scrollToEnd(lv);
 		assertTrue(AppHost.waitFor(() -> rows(lv, "name").size() == 18, 10000));
 		assertEquals("樱花日料包厢宴", rows(lv, "name").get(17));
@@ -134,6 +142,7 @@ public class DealJobsTest extends AppTest {
 		box.setText("餐");
 		search.findViewById(R.id.btn_search).performClick();
 		assertTrue(AppHost.waitFor(() -> rows(lv, "name").size() == 10, 10000));
+		pageFailsOnce(lv, "shangpin");
 		scrollToEnd(lv);
 		assertTrue(AppHost.waitFor(() -> rows(lv, "name").size() > 10, 10000));
 		assertTrue(rows(lv, "name").stream().allMatch(n -> n.contains("餐")));
@@ -147,6 +156,7 @@ public class DealJobsTest extends AppTest {
 		int first = rows(lv, "name").indexOf("蜀香火锅单人特惠餐"); // 49 of 89
 		View row = lv.getAdapter().getView(first, null, lv);
 		assertEquals("5.5折", ((TextView) row.findViewById(R.id.tv_zhekou)).getText().toString());
+		pageFailsOnce(lv, "shoot");
 		scrollToEnd(lv);
 		assertTrue(AppHost.waitFor(() -> rows(lv, "name").size() > 10, 10000));
 		row.findViewById(R.id.btn_qianggou).performClick();
@@ -195,6 +205,14 @@ public class DealJobsTest extends AppTest {
 		deal.findViewById(R.id.btn_back).performClick();
 		assertEquals(DaohangActivity.class.getName(),
 				shadowOf(deal).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The next page fails once: the user is told, and the next scroll to the end asks again. */
+	private static void pageFailsOnce(ListView lv, String api) {
+		System.setProperty("backend.answer." + api, "busy");
+		scrollToEnd(lv);
+		assertTrue(AppHost.waitFor(() -> "数据错误！".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		System.clearProperty("backend.answer." + api);
 	}
 
 	private static ListView list(Activity a) {
