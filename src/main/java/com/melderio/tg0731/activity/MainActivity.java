@@ -293,10 +293,11 @@ public class MainActivity extends Activity implements
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						// Picking a category drops any active hot search, because keyId takes
-						// precedence over cateId when the product URL is built.
-						do_keyId();
+						// Picking another category drops any active hot search, because keyId
+						// takes precedence over cateId when the product URL is built. The
+						// highlighted row stands for the list shown, so tapping it changes nothing.
 						if(position != memory_position_fenlei){
+							do_keyId();
 							memory_position_fenlei_2nd = 0;
 							memory_position_fenlei = position;
 							condition_category.setMemoryPosition(memory_position_fenlei);

@@ -93,6 +93,10 @@ public class DealJobsTest extends AppTest {
 		assertEquals("全部商圈", text(main, R.id.tv_shangquan));
 		assertTrue(AppHost.waitFor(() -> rows(lv, "name").equals(Arrays.asList("老北京烤鸭双人餐",
 				"老北京烤鸭5-10人餐", "百味自助烤鸭10人以上团体餐", "老北京烤鸭10人宴会包厢")), 10000));
+		// the category picker opens on the hot search's category; tapping it keeps the hot search
+		main.findViewById(R.id.btn_fenlei).performClick();
+		pick(popup(), R.id.lv_yiji, 0);
+		popup().dismiss();
 		// filter: no booking needed finds none of them
 		main.findViewById(R.id.btn_shaixuan).performClick();
 		View filter = popup().getContentView();
