@@ -865,6 +865,8 @@ public class MainActivity extends Activity implements
 
 	private void loadData() {
 		vf_load.setDisplayedChild(0);
+		// The filter button and show_shaixuan follow the category before it is loaded.
+		setShaixuan();
 		new Thread(new Runnable() {
 			String wss;
 			Message msg;

@@ -109,6 +109,13 @@ public class DealJobsTest extends AppTest {
 		assertEquals("火锅", text(main, R.id.tv_fenlei));
 		assertTrue(AppHost.waitFor(() -> rows(lv, "name").equals(
 				Arrays.asList("蜀香火锅单人特惠餐", "蜀香火锅100元代金券", "蜀香火锅双人套餐")), 10000));
+		// 酒店 offers no filter: the booking filter chosen under 美食 no longer applies
+		main.findViewById(R.id.btn_fenlei).performClick();
+		pick(popup(), R.id.lv_yiji, 7);
+		pick(popup(), R.id.lv_erji, 0);
+		assertTrue(AppHost.waitFor(() -> rows(lv, "name").equals(
+				Arrays.asList("京华大酒店自助早餐", "安居快捷酒店标准间", "京华大酒店豪华大床房")), 10000));
+		assertEquals(View.GONE, main.findViewById(R.id.btn_shaixuan).getVisibility());
 	}
 
 	@Test
