@@ -175,7 +175,8 @@ public class MainActivity extends Activity implements
 		SharedPreferences sp = getSharedPreferences("tabData", MODE_PRIVATE);
 		cateId = sp.getString(getResources().getString(R.string.tab_jrtg)
 				+ "cateId", null);
-		// p_id holds the first-level id behind a second-level pick; it starts equal to cateId.
+		// p_id holds the first-level id of the picked category (the parent behind a second-level
+		// pick), none during a hot search; it starts, and restarts at resume, equal to cateId.
 		p_id = cateId;
 		pid = sp.getString(getResources().getString(R.string.tab_jrtg)
 				+ "pid", null);
@@ -338,6 +339,7 @@ public class MainActivity extends Activity implements
 								tv_fenlei.setText(list_fenlei.get(position).get("name"));
 								cateId = list_fenlei.get(position).get("id");
 								pid = list_fenlei.get(position).get("pid");
+								p_id = cateId;
 								loadData();
 								pop_fenlei.dismiss();
 							} else {
@@ -643,9 +645,11 @@ public class MainActivity extends Activity implements
 								keyId_cateId = list_hotsearch.get(position).get("cateid");
 								tv_fenlei.setText(list_hotsearch.get(position).get("name"));
 								// Clearing cateId lets keyId drive the request and sends
-								// setShaixuan down its hot-search branch. The area filter goes
-								// back to "all" with busId "0".
+								// setShaixuan down its hot-search branch; p_id goes with it, so
+								// only the search's category decides the people row. The area
+								// filter goes back to "all" with busId "0".
 								cateId = null;
+								p_id = null;
 								tv_shangquan.setText("全部商圈");
 								busId = "0";
 								loadData();
@@ -1023,8 +1027,9 @@ public class MainActivity extends Activity implements
 						}
 						// Index 0 of shaixuan_renshu is null and stands for "no limit". It is
 						// never appended, because index 0 is skipped. The mid filter applies only
-						// under category "1", picked directly or through a hot search.
-						if(indexRenshu != 0 && ("1".equals(cateId) || "1".equals(keyId_cateId))){
+						// under category "1", picked directly, as the parent (p_id) of a
+						// subcategory or through a hot search, as the filter's people row shows.
+						if(indexRenshu != 0 && ("1".equals(cateId) || "1".equals(p_id) || "1".equals(keyId_cateId))){
 							url_shangpin += "&mid=" + shaixuan_renshu[indexRenshu];
 						}
 					}
@@ -1146,7 +1151,7 @@ public class MainActivity extends Activity implements
 						if (holidays != null) {
 							url_shangpin += "&holidays=" + holidays;
 						}
-						if(indexRenshu != 0 && ("1".equals(cateId) || "1".equals(keyId_cateId))){
+						if(indexRenshu != 0 && ("1".equals(cateId) || "1".equals(p_id) || "1".equals(keyId_cateId))){
 							url_shangpin += "&mid=" + shaixuan_renshu[indexRenshu];
 						}
 					}
@@ -1665,6 +1670,7 @@ public class MainActivity extends Activity implements
 		// first-level highlights and paging. A missing key reads as "" and also triggers this.
 		if(!isinit.equals("0")){
 			cateId = this.getSharedPreferences("tabData", Activity.MODE_PRIVATE).getString(this.getResources().getString(R.string.tab_jrtg)+ "cateId", null);
+			p_id = cateId;
 			pid = this.getSharedPreferences("tabData", Activity.MODE_PRIVATE).getString(this.getResources().getString(R.string.tab_jrtg)+ "pid", null);
 			siteId = this.getSharedPreferences("tabData", Activity.MODE_PRIVATE).getString(this.getResources().getString(R.string.tab_jrtg)+ "siteId", null);
 			reserve = this.getSharedPreferences("tabData", Activity.MODE_PRIVATE).getString(this.getResources().getString(R.string.tab_jrtg)+ "reserve", null);

@@ -109,6 +109,11 @@ public class DealJobsTest extends AppTest {
 		assertEquals("火锅", text(main, R.id.tv_fenlei));
 		assertTrue(AppHost.waitFor(() -> rows(lv, "name").equals(
 				Arrays.asList("蜀香火锅单人特惠餐", "蜀香火锅100元代金券", "蜀香火锅双人套餐")), 10000));
+		// filter: for two, a people count of a subcategory of 美食
+		main.findViewById(R.id.btn_shaixuan).performClick();
+		popup().getContentView().findViewById(R.id.btn_renshu_2).performClick();
+		popup().getContentView().findViewById(R.id.btn_sub).performClick();
+		assertTrue(AppHost.waitFor(() -> rows(lv, "name").equals(Arrays.asList("蜀香火锅双人套餐")), 10000));
 		// 酒店 offers no filter: the booking filter chosen under 美食 no longer applies
 		main.findViewById(R.id.btn_fenlei).performClick();
 		pick(popup(), R.id.lv_yiji, 7);
