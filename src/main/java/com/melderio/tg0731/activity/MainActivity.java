@@ -1504,6 +1504,7 @@ public class MainActivity extends Activity implements
 			String sname = map.get("sname");
 			if(!sname.equals("")){
 				holder.tv_sname.setText(sname);
+				holder.tv_sname.setVisibility(View.VISIBLE);
 			}else {
 				holder.tv_sname.setVisibility(View.GONE);
 			}

@@ -124,6 +124,19 @@ public class DealJobsTest extends AppTest {
 	}
 
 	@Test
+	public void aReusedRowShowsTheShopNameItHid() {
+		System.setProperty("backend.answer.shangpin", "[" + deal("201", "网购特惠", "") + ","
+				+ deal("202", "蜀香火锅双人套餐", "\"sname\":\"蜀香火锅(王府井店)\",") + "]");
+		MainActivity main = tap(home(), R.id.btn_food, MainActivity.class);
+		ListView lv = list(main);
+		assertTrue(AppHost.waitFor(() -> rows(lv, "name").size() == 2, 10000));
+		View row = lv.getAdapter().getView(0, null, lv);
+		assertEquals(View.GONE, row.findViewById(R.id.tv_sname).getVisibility());
+		row = lv.getAdapter().getView(1, row, lv); // the row scrolls away and comes back with the next deal
+		assertEquals(View.VISIBLE, row.findViewById(R.id.tv_sname).getVisibility());
+	}
+
+	@Test
 	public void favouriteNeedsALogin() {
 		MainActivity main = tap(home(), R.id.btn_wuxuyuyue, MainActivity.class);
 		ListView lv = list(main);
@@ -229,6 +242,12 @@ public class DealJobsTest extends AppTest {
 		scrollToEnd(lv);
 		assertTrue(AppHost.waitFor(() -> "数据错误！".equals(ShadowToast.getTextOfLatestToast()), 10000));
 		System.clearProperty("backend.answer." + api);
+	}
+
+	/** A deal row as the server sends it; more = further "field":value, pairs. */
+	private static String deal(String id, String name, String more) {
+		return "{\"id\":\"" + id + "\",\"name\":\"" + name + "\"," + more + "\"shopPrice\":9,\"marketPrice\":19,"
+				+ "\"smallImg\":\"http://127.0.0.1:18731/img/" + id + ".png\"}";
 	}
 
 	private static ListView list(Activity a) {
