@@ -283,6 +283,8 @@ public class SearchActivity extends Activity implements OnItemClickListener{
 	private void loadData(){
 		postStatistics();
 		vf_load.setDisplayedChild(1);
+		// The footer is a view of the list, so it is made here on the UI thread.
+		createfooter();
 		new Thread(new Runnable() {
 			Message msg;
 			String wss;
@@ -293,7 +295,6 @@ public class SearchActivity extends Activity implements OnItemClickListener{
 					// the previous query are dropped before the request.
 					hasMore = true;//是否加载更多
 					loadAgain = true;//是否可以正常加载
-					createfooter();
 					list.clear();
 					page = 1;
 					String url_shangpin = getResources().getString(R.string.url) + getResources().getString(R.string.url_shangpin);

@@ -185,6 +185,7 @@ public class ShootActivity extends Activity implements AdapterView.OnItemClickLi
 	// 初始加载数据
 	private void loadData() {
 		vf_load.setDisplayedChild(0);
+		createfooter();// 创建尾部
 		new Thread(new Runnable() {
 			String wss;
 			Message msg;
@@ -194,7 +195,6 @@ public class ShootActivity extends Activity implements AdapterView.OnItemClickLi
 				try {
 					hasMore = true;
 					loadAgain = true;
-					createfooter();// 创建尾部
 					list.clear();
 					page = 1;
 					String url_shangpin = getResources().getString(R.string.url)
