@@ -1275,9 +1275,10 @@ public class MainActivity extends Activity implements
 				btn_reload.setVisibility(View.VISIBLE);
 				break;
 			case WHAT_DID_MORE :
-				// Each appended page advances page and re-arms the scroll gate.
+				// Each appended page advances page and re-arms the scroll gate while there are
+				// more pages.
 				page++;
-				loadAgain = true;
+				loadAgain = hasMore;
 				footer_reback();
 				break;
 			case WHAT_DID_WSS :

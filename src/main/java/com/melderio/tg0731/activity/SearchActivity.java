@@ -261,7 +261,7 @@ public class SearchActivity extends Activity implements OnItemClickListener{
 				break;
 			case WHAT_DID_MORE:
 				page++;
-				loadAgain = true;
+				loadAgain = hasMore;
 				listAdapter.list = new ArrayList<HashMap<String, String>>(list);
 				listAdapter.notifyDataSetChanged();
 				footer_reback();

@@ -115,9 +115,9 @@ public class ShootActivity extends Activity implements AdapterView.OnItemClickLi
 				break;
 			case WHAT_DID_MORE:
 				page++;
-				// This re-arms infinite scroll. The scroll listener clears loadAgain before
-				// calling onMore, so only one fetch runs at a time.
-				loadAgain = true;
+				// This re-arms infinite scroll while there are more pages. The scroll listener
+				// clears loadAgain before calling onMore, so only one fetch runs at a time.
+				loadAgain = hasMore;
 				// The adapter holds a copy of the list the worker appended to, renewed here on the
 				// UI thread so the loader never changes rows under the ListView.
 				listAdapter.list = new ArrayList<HashMap<String, String>>(list);
@@ -316,8 +316,7 @@ public class ShootActivity extends Activity implements AdapterView.OnItemClickLi
 						}
 						msg = mUIHandler.obtainMessage(WHAT_DID_MORE);
 						// This is the same short-page rule as in loadData: fewer than 10 rows ends
-						// paging. loadAgain stays false even after WHAT_DID_MORE sets it true,
-						// because the handler check runs first on the footer and hasMore wins.
+						// paging, and WHAT_DID_MORE then leaves loadAgain false.
 						if (arr.length() < 10) {
 							hasMore = false;
 							loadAgain = false;
