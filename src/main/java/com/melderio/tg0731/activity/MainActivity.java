@@ -1517,7 +1517,7 @@ public class MainActivity extends Activity implements
 			}
 			holder.tv_shopPrice.setText("￥"+map.get("shopPrice"));
 			SpannableString ss = new SpannableString("￥"+map.get("marketPrice"));
-			ss.setSpan(new StrikethroughSpan(), 0, ss.length()-1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+			ss.setSpan(new StrikethroughSpan(), 0, ss.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 			holder.tv_marketPrice.setText(ss);
 			// Rows are reused, so index is rebound on every bind. The click reads the item id
 			// through it when the tap happens.

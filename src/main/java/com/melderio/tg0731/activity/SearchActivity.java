@@ -610,7 +610,7 @@ public class SearchActivity extends Activity implements OnItemClickListener{
 
 			holder.tv_shopPrice.setText("￥" + map.get("shopPrice"));
 			SpannableString ss = new SpannableString("￥" + map.get("marketPrice"));
-			ss.setSpan(new StrikethroughSpan(), 0, ss.length() - 1,
+			ss.setSpan(new StrikethroughSpan(), 0, ss.length(),
 					Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 			holder.tv_marketPrice.setText(ss);
 			// The click listener reads holder.index when the tap happens, not the position at bind

@@ -431,7 +431,7 @@ public class ShootActivity extends Activity implements AdapterView.OnItemClickLi
 			}
 			holder.tv_shopPrice.setText("￥" + map.get("shopPrice"));
 			SpannableString ss = new SpannableString("￥" + map.get("marketPrice"));
-			ss.setSpan(new StrikethroughSpan(), 0, ss.length() - 1,
+			ss.setSpan(new StrikethroughSpan(), 0, ss.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			holder.tv_marketPrice.setText(ss);
 			// The shop price as a fraction of the market price, in 折 to one decimal.
