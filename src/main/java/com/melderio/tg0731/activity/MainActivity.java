@@ -1155,10 +1155,11 @@ public class MainActivity extends Activity implements
 							url_shangpin += "&mid=" + shaixuan_renshu[indexRenshu];
 						}
 					}
-					String jsonString = HttpUtil.doGet(url_shangpin+"&version=new");
-					// Set once the request has returned, so the handler keeps the current scroll
-					// position instead of jumping to the top. The handler resets it to 0.
+					// Set before the request, so the handler keeps the current scroll position
+					// instead of jumping to the top, whether the page comes or fails. The handler
+					// resets it to 0.
 					isMore = 1;
+					String jsonString = HttpUtil.doGet(url_shangpin+"&version=new");
 					if (jsonString != null && !jsonString.equals("[]\n")) {
 						JSONArray arr = new JSONArray(jsonString);
 						for (int i = 0; i < arr.length(); i++) {
