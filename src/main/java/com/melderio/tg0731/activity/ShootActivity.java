@@ -555,7 +555,7 @@ public class ShootActivity extends Activity implements AdapterView.OnItemClickLi
 						"gId", "page", "hotkey", "reserve", "holiday", "num",
 						"words", "lng", "lst" },
 				new String[] { "sitelist", StatisticsCache.code, cateId, "0",
-						"0", gId, String.valueOf(page), "0", reserve, holidays,
+						"0", "0", gId, String.valueOf(page), "0", reserve, holidays,
 						"indexRenshu", "0", "0", "0" });
 		// The post runs off the main thread, and a failed send is only logged.
 		new Thread() {
@@ -564,7 +564,7 @@ public class ShootActivity extends Activity implements AdapterView.OnItemClickLi
 				try {
 					HttpUtil.doPost(getResources().getString(R.string.url)
 							+ getResources()
-									.getString(R.string.url_statistics), 14,
+									.getString(R.string.url_statistics), 15,
 							StatisticsCache.name, StatisticsCache.data);
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
