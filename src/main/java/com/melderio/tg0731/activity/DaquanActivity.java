@@ -117,8 +117,9 @@ public class DaquanActivity extends Activity implements AdapterView.OnItemClickL
 	//更新
 	private void loadData() {
 		// Switch back to the loading child first, so a reload hides the previous error message
-		// while the request runs.
+		// while the request runs; rows a failed attempt had parsed are dropped.
 		vf_load.setDisplayedChild(0);
+		list.clear();
 		new Thread(new Runnable() {
 			String wss;
 			Message msg;
