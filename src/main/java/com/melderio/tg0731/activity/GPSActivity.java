@@ -1196,7 +1196,7 @@ public class GPSActivity extends Activity implements  OnItemClickListener{
 			}
 			holder.tv_shopPrice.setText("￥"+ map.get("shopPrice"));
 			SpannableString ss = new SpannableString("￥"+map.get("marketPrice"));
-			ss.setSpan(new StrikethroughSpan(),0,ss.length()-1,Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+			ss.setSpan(new StrikethroughSpan(),0,ss.length(),Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 			holder.tv_marketPrice .setText(ss);
 			
 			String address = map.get("address");

@@ -1387,7 +1387,7 @@ public class KeyIdActivity extends Activity implements OnItemClickListener {
 						
 			holder.tv_shopPrice.setText("￥"+map.get("shopPrice"));			
 			SpannableString ss = new SpannableString("￥"+map.get("marketPrice"));
-			ss.setSpan(new StrikethroughSpan(), 0, ss.length()-1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+			ss.setSpan(new StrikethroughSpan(), 0, ss.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 			holder.tv_marketPrice.setText(ss);			
 			
 			if(sId!=null){				

@@ -735,7 +735,7 @@ public class ShopActivity extends Activity implements
 
 			SpannableString ss = new SpannableString("￥"
 					+ map.get("marketPrice"));
-			ss.setSpan(new StrikethroughSpan(), 0, ss.length() - 1,
+			ss.setSpan(new StrikethroughSpan(), 0, ss.length(),
 					Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 			holder1.tv_marketPrice.setText(ss);
 			// index is read when the button is clicked, not when the listener is made, so a

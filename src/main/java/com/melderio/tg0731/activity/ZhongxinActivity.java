@@ -950,7 +950,7 @@ public class ZhongxinActivity extends Activity implements OnItemClickListener {
 			holder.tv_shopPrice.setText("\uffe5" + map.get("shopPrice"));
 			SpannableString ss = new SpannableString("\uffe5"
 					+ map.get("marketPrice"));
-			ss.setSpan(new StrikethroughSpan(), 0, ss.length() - 1,
+			ss.setSpan(new StrikethroughSpan(), 0, ss.length(),
 					Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 			holder.tv_marketPrice.setText(ss);
 
