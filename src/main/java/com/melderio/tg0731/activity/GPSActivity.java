@@ -1032,6 +1032,9 @@ public class GPSActivity extends Activity implements  OnItemClickListener{
 					if (cateId!=null) {
 						url_shangpin += "&cateId="+cateId;
 					}
+					if (sort!=null) {
+						url_shangpin += "&sort="+sort;
+					}
 					if (show_shaixuan) {
 						if (reserve!=null) {
 							url_shangpin +="&reserve="+reserve;

@@ -122,13 +122,14 @@ public class PlaceJobsTest extends AppTest {
 		assertEquals(10, shops(gps).size());
 		assertEquals("2km", text(gps, R.id.tv_range));
 		assertTrue(ranges(gps).stream().allMatch(km -> km <= 2));
-		// page 2 holds the other 4 shops within 2 km, the last page
-		scrollToEnd((ListView) gps.findViewById(R.id.pull_down_view));
-		assertTrue(AppHost.waitFor(() -> !footerShown(gps), 10000));
-		assertEquals(14, shops(gps).stream().distinct().count());
 
 		choose(gps, R.id.btn_paixu, R.id.lv_fenlei, 1);
 		assertEquals("离我最近", text(gps, R.id.tv_paixu));
+		assertEquals(10, shops(gps).size());
+		// page 2 holds the other 4 shops within 2 km, nearest first too, the last page
+		scrollToEnd((ListView) gps.findViewById(R.id.pull_down_view));
+		assertTrue(AppHost.waitFor(() -> !footerShown(gps), 10000));
+		assertEquals(14, shops(gps).stream().distinct().count());
 		List<Double> km = ranges(gps);
 		for (int i = 1; i < km.size(); i++)
 			assertTrue(km.get(i - 1) <= km.get(i));
