@@ -1187,6 +1187,7 @@ public class GPSActivity extends Activity implements  OnItemClickListener{
 			HashMap<String, String> map = list.get(position);
 			String sname = map.get("sname");
 			if(!sname.equals("")){
+				holder.tv_sname.setVisibility(View.VISIBLE);
 				holder.tv_sname.setText(sname);
 			}else{
 				holder.tv_sname.setVisibility(View.GONE);
@@ -1204,6 +1205,7 @@ public class GPSActivity extends Activity implements  OnItemClickListener{
 			
 			String address = map.get("address");
 			if(!address.equals("")){
+				holder.tv_address.setVisibility(View.VISIBLE);
 				holder.tv_address.setText(address);
 			}else{
 				holder.tv_address.setVisibility(View.GONE);

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -108,6 +109,18 @@ public class PlaceJobsTest extends AppTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	/** One list row as the server sends it: a shop with two deals. */
+	private static String row(int id, String shop, String address) {
+		return "{\"id\":\"" + id + "\",\"name\":\"deal " + id + "\",\"shopPrice\":10,\"marketPrice\":20,\"smallImg\":\"\","
+				+ "\"url\":\"\",\"sname\":\"" + shop + "\",\"address\":\"" + address + "\",\"nums\":\"2\",\"shId\":\"1\",\"range\":1}";
+	}
+
+	@After
+	public void serverAnswersAgain() {
+		for (String api : new String[] { "gps", "tgSelected", "tgSelectedMore" })
+			System.clearProperty("backend.answer." + api);
+	}
+
 	private static List<Double> ranges(Activity a) {
 		List<Double> out = new ArrayList<Double>();
 		for (String r : rows(a, "range"))
@@ -158,6 +171,18 @@ public class PlaceJobsTest extends AppTest {
 		assertEquals("http://127.0.0.1:18731/deal/117.html", deal.getIntent().getStringExtra("url"));
 		Vibrator v = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
 		assertEquals(0, shadowOf(v).getMilliseconds()); // far from the reminder's point
+	}
+
+	@Test
+	public void recycledRowShowsShopNameAndAddress() {
+		System.setProperty("backend.answer.gps", "[" + row(1, "", "") + "," + row(2, "蜀香火锅(王府井店)", "王府井大街255号") + "]");
+		fix(39.9087, 116.3975);
+		GPSActivity gps = tap(home(), R.id.btn_zhoubian, GPSActivity.class);
+		assertEquals(List.of("", "蜀香火锅(王府井店)"), shops(gps));
+		ListView lv = (ListView) gps.findViewById(R.id.pull_down_view);
+		View row = lv.getAdapter().getView(1, lv.getAdapter().getView(0, null, lv), lv); // row 0's view reused
+		assertEquals(View.VISIBLE, row.findViewById(R.id.tv_sname).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.tv_address).getVisibility());
 	}
 
 	@Test
