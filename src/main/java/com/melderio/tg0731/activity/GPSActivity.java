@@ -149,6 +149,8 @@ public class GPSActivity extends Activity implements  OnItemClickListener{
 				case WHAT_DID_WSS:
 					String str_wss=(String) msg.obj;
 					Toast.makeText(GPSActivity.this, str_wss, Toast.LENGTH_LONG).show();
+					// A failed page is fetched again on the next scroll; an empty one ended paging.
+					loadAgain = hasMore;
 					footer_reback();
 					break;
 				case WHAT_DID_LOAD_WSS:
@@ -1345,8 +1347,9 @@ public class GPSActivity extends Activity implements  OnItemClickListener{
 						mFooterTextView.setText(getResources().getString(R.string.loading));
 						mFooterLoadingView.setVisibility(View.VISIBLE);
 						// loadAgain is cleared before onMore starts, so repeated idle events at
-						// the bottom start only one request. WHAT_DID_MORE sets it again, and a
-						// short or empty page leaves it false.
+						// the bottom start only one request. WHAT_DID_MORE sets it again, as
+						// WHAT_DID_WSS does after a failed page; a short or empty page leaves it
+						// false.
 						if (loadAgain) {
 							loadAgain = false;
 							onMore();

@@ -1211,6 +1211,8 @@ public class KeyIdActivity extends Activity implements OnItemClickListener {
 				String data = (String) msg.obj;
 				Toast.makeText(KeyIdActivity.this, data, Toast.LENGTH_LONG)
 						.show();	
+				// A failed page is fetched again on the next scroll; an empty one ended paging.
+				loadAgain = hasMore;
 				footer_reback();
 				break;
 			}
@@ -1278,7 +1280,7 @@ public class KeyIdActivity extends Activity implements OnItemClickListener {
 							mFooterLoadingView.setVisibility(View.VISIBLE);
 							// loadAgain is cleared before onMore starts, so repeated idle events
 							// cannot start overlapping page requests. WHAT_DID_MORE in mUIHandler
-							// sets it back to true.
+							// sets it back to true, as WHAT_DID_WSS does after a failed page.
 							if (loadAgain) {
 								loadAgain = false;
 								onMore();

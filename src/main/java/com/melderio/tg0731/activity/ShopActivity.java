@@ -114,6 +114,8 @@ public class ShopActivity extends Activity implements
 				String wss3 = (String) msg.obj;
 				Toast.makeText(ShopActivity.this, wss3, Toast.LENGTH_LONG)
 						.show();
+				// A failed page is fetched again on the next scroll; an empty one ended paging.
+				loadAgain = hasMore;
 				footer_reback();
 				break;
 			case WHAT_DID_LOAD_WSS:
@@ -567,8 +569,9 @@ public class ShopActivity extends Activity implements
 									R.string.loading));
 							mFooterLoadingView.setVisibility(View.VISIBLE);
 							// loadAgain lets only one onMore run at a time. It is cleared here,
-							// set again only by WHAT_DID_MORE, and stays false once a page returns
-							// fewer than 10 rows or a fetch fails, until loadData resets it.
+							// set again by WHAT_DID_MORE or, after a failed fetch, WHAT_DID_WSS,
+							// and stays false once a page returns fewer than 10 rows or none,
+							// until loadData resets it.
 							if (loadAgain) {
 								loadAgain = false;
 								onMore();

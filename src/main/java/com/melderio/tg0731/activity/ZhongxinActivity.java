@@ -151,6 +151,8 @@ public class ZhongxinActivity extends Activity implements OnItemClickListener {
 				String wss2 = (String) msg.obj;
 				Toast.makeText(ZhongxinActivity.this, wss2, Toast.LENGTH_LONG)
 						.show();
+				// A failed page is fetched again on the next scroll; an empty one ended paging.
+				loadAgain = hasMore;
 				footer_reback();
 				break;
 			// 处理加载更多
@@ -1415,9 +1417,9 @@ public class ZhongxinActivity extends Activity implements OnItemClickListener {
 							mFooterTextView.setText(getResources().getString(R.string.loading));
 							mFooterLoadingView.setVisibility(View.VISIBLE);
 							// loadAgain is cleared before the request starts, so further idle
-							// events at the bottom cannot start a second fetch. Only WHAT_DID_MORE
-							// or loadData set it back to true. After a failed or empty page, no
-							// further page loads until loadData runs.
+							// events at the bottom cannot start a second fetch. WHAT_DID_MORE,
+							// WHAT_DID_WSS after a failed page, or loadData set it back to true.
+							// After an empty page, no further page loads until loadData runs.
 							if(loadAgain){
 								loadAgain = false; 
 								onMore();

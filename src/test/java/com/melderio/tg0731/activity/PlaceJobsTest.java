@@ -115,6 +115,23 @@ public class PlaceJobsTest extends AppTest {
 				+ "\"url\":\"\",\"sname\":\"" + shop + "\",\"address\":\"" + address + "\",\"nums\":\"2\",\"shId\":\"1\",\"range\":1}";
 	}
 
+	/** A full page of 10 such rows. */
+	private static String page() {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 1; i <= 10; i++)
+			rows.add(row(i, "shop " + i, "address " + i));
+		return rows.toString();
+	}
+
+	/** A page fetch fails (the server sends garbage), then the next scroll to the end fetches it again. */
+	private static void pageFailsThenLoads(Activity a, String api) {
+		ListView lv = (ListView) a.findViewById(R.id.pull_down_view);
+		System.setProperty("backend.answer." + api, "busy");
+		assertEquals("数据错误！", toastAfter(() -> scrollToEnd(lv)));
+		System.clearProperty("backend.answer." + api);
+		assertEquals("没有更多了！", toastAfter(() -> scrollToEnd(lv))); // the real list has no page 2
+	}
+
 	@After
 	public void serverAnswersAgain() {
 		for (String api : new String[] { "gps", "tgSelected", "tgSelectedMore" })
@@ -259,6 +276,21 @@ public class PlaceJobsTest extends AppTest {
 		assertEquals(List.of("1", "2"), rows(pick, "shangpin_num"));
 		ShangpinActivity deal = open(pick, 0, ShangpinActivity.class);
 		assertEquals("http://127.0.0.1:18731/deal/103.html", deal.getIntent().getStringExtra("url"));
+	}
+
+	@Test
+	public void pagingGoesOnAfterAFailedPage() {
+		JingxuanActivity picks = tap(home(), R.id.btn_jingxuan, JingxuanActivity.class);
+		rows(picks, "name");
+		System.setProperty("backend.answer.tgSelected", page());
+		KeyIdActivity pick = open(picks, 0, KeyIdActivity.class);
+		assertEquals(10, shops(pick).size());
+		pageFailsThenLoads(pick, "tgSelected");
+
+		System.setProperty("backend.answer.tgSelectedMore", page());
+		ShopActivity shop = open(pick, 0, ShopActivity.class);
+		assertEquals(10, rows(shop, "name").size());
+		pageFailsThenLoads(shop, "tgSelectedMore");
 	}
 
 	@Test
