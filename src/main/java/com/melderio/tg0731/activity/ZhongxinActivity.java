@@ -1266,11 +1266,11 @@ public class ZhongxinActivity extends Activity implements OnItemClickListener {
 					if (sort != null) {
 						url_shangpin += "&sort=" + sort;
 					}
-					String jsonString = HttpUtil.doGet(url_shangpin+ "&version=new");
-
-					// isMore is set before the message is posted so the handler keeps the current
-					// scroll position instead of jumping to row 0. The handler resets it.
+					// isMore is set before the request, so whatever message follows, a failed
+					// request too, the handler keeps the current scroll position instead of
+					// jumping to row 0. The handler resets it.
 					isMore = 1;
+					String jsonString = HttpUtil.doGet(url_shangpin+ "&version=new");
 
 					if (jsonString != null && !jsonString.equals("[]\n")) {
 						JSONArray arr = new JSONArray(jsonString);
