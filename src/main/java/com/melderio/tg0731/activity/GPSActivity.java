@@ -661,6 +661,7 @@ public class GPSActivity extends Activity implements  OnItemClickListener{
 					@Override
 					public void onClick(View v) {
 						loadData();
+						pop_shaixuan.setOnDismissListener(null);
 						pop_shaixuan.dismiss();
 					}
 				});
@@ -668,6 +669,19 @@ public class GPSActivity extends Activity implements  OnItemClickListener{
 				pop_shaixuan.setBackgroundDrawable(new ColorDrawable(0));
 				pop_shaixuan.setContentView(popView);
 				pop_shaixuan.setFocusable(true);
+				// The switches above change the filters at once. Closing the popup without submit
+				// puts back the ones the list was loaded with, so later pages keep to them.
+				final String reserve0 = reserve, holidays0 = holidays, today0 = today;
+				final int indexRenshu0 = indexRenshu;
+				pop_shaixuan.setOnDismissListener(new OnDismissListener() {
+					@Override
+					public void onDismiss() {
+						reserve = reserve0;
+						holidays = holidays0;
+						today = today0;
+						indexRenshu = indexRenshu0;
+					}
+				});
 				pop_shaixuan.showAtLocation((View) findViewById(R.id.mian),Gravity.CENTER, 0, 0);
 			}
 		});

@@ -21,11 +21,16 @@ import android.widget.ViewFlipper;
 
 import com.melderio.tg0731.host.AppHost;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -132,8 +137,25 @@ public class PlaceJobsTest extends AppTest {
 		assertEquals("没有更多了！", toastAfter(() -> scrollToEnd(lv))); // the real list has no page 2
 	}
 
+	private final ByteArrayOutputStream log = new ByteArrayOutputStream();
+	private PrintStream stdout;
+
+	/** Keeps a copy of stdout, where the backend stand-in logs each request. */
+	@Before
+	public void readLog() {
+		stdout = System.out;
+		System.setOut(new PrintStream(new OutputStream() {
+			@Override
+			public void write(int b) {
+				log.write(b);
+				stdout.write(b);
+			}
+		}, true));
+	}
+
 	@After
 	public void serverAnswersAgain() {
+		System.setOut(stdout);
 		for (String api : new String[] { "gps", "tgSelected", "tgSelectedMore" })
 			System.clearProperty("backend.answer." + api);
 	}
@@ -285,7 +307,14 @@ public class PlaceJobsTest extends AppTest {
 		System.setProperty("backend.answer.tgSelected", page());
 		KeyIdActivity pick = open(picks, 0, KeyIdActivity.class);
 		assertEquals(10, shops(pick).size());
+		pick.findViewById(R.id.btn_shaixuan).performClick(); // holidays on, then closed without submit
+		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		pop.getContentView().findViewById(R.id.btn_holidays).performClick();
+		pop.dismiss();
 		pageFailsThenLoads(pick, "tgSelected");
+		String requests = new String(log.toByteArray(), StandardCharsets.UTF_8);
+		assertTrue(requests.contains("/api/tgSelected?page=2&"));
+		assertTrue(!requests.contains("holidays=")); // page 2 has the filters of page 1
 
 		System.setProperty("backend.answer.tgSelectedMore", page());
 		ShopActivity shop = open(pick, 0, ShopActivity.class);
