@@ -319,9 +319,6 @@ public class GPSActivity extends Activity implements  OnItemClickListener{
 							memory_position_fenlei = arg2;
 							condition_category.setMemoryPosition(memory_position_fenlei);
 							condition_category.notifyDataSetChanged();
-							cateId=list_fenlei.get(arg2).get("id");
-							cateName=list_fenlei.get(arg2).get("name");
-							pid=list_fenlei.get(arg2).get("pid");
 							ArrayList<HashMap<String, String>> list_fenlei_erji=new ArrayList<HashMap<String,String>>();
 							if (list_fenlei.size()!=0) {
 								// keywords holds the toString() text of a list of HashMaps, e.g.
@@ -348,6 +345,7 @@ public class GPSActivity extends Activity implements  OnItemClickListener{
 							// closes.
 							if (list_fenlei_erji.size()==1) {
 								tv_fenlei.setText(list_fenlei.get(arg2).get("name"));
+								cateName=list_fenlei.get(arg2).get("name");
 								cateId=list_fenlei.get(arg2).get("id");
 								pid=list_fenlei.get(arg2).get("pid");
 								loadData();

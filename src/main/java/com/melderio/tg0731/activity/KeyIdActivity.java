@@ -251,7 +251,6 @@ public class KeyIdActivity extends Activity implements OnItemClickListener {
 							condition_category.setMemoryPosition(memory_position_shangquan);
 							condition_category.notifyDataSetChanged();
 
-							busId=list_shangquan.get(position).get("id");
 							final ArrayList<HashMap<String, String>> list_shangquan_erji = new ArrayList<HashMap<String, String>>();
 							if (list_shangquan.size() != 0) {
 								String keywords = list_shangquan.get(position)

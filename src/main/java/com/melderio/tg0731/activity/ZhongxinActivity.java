@@ -265,8 +265,6 @@ public class ZhongxinActivity extends Activity implements OnItemClickListener {
 							condition_category
 									.setMemoryPosition(memory_position_fenlei);
 							condition_category.notifyDataSetChanged();
-							cateId = list_fenlei.get(position).get("id");
-							pid = list_fenlei.get(position).get("pid");
 
 							final ArrayList<HashMap<String, String>> list_fenlei_erji = new ArrayList<HashMap<String, String>>();
 							if (list_fenlei.size() != 0) {

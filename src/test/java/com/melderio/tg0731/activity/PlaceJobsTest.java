@@ -286,6 +286,9 @@ public class PlaceJobsTest extends AppTest {
 		assertEquals(List.of("蜀香火锅(王府井店)"), shops(pick));
 		choose(pick, R.id.btn_shangquan, R.id.lv_yiji, 0); // 全部商圈
 		assertEquals(List.of("蜀香火锅(王府井店)", "蜀香火锅(西单店)", "百味自助餐厅(国贸店)"), shops(pick));
+		choose(pick, R.id.btn_shangquan, R.id.lv_yiji, 2); // 西城区, closed without a business area
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+		assertEquals("全部商圈", text(pick, R.id.tv_shangquan));
 		choose(pick, R.id.btn_paixu, R.id.lv_fenlei, 3); // lowest price
 		assertEquals(List.of("蜀香火锅(西单店)", "百味自助餐厅(国贸店)", "蜀香火锅(王府井店)"), shops(pick));
 
@@ -342,6 +345,8 @@ public class PlaceJobsTest extends AppTest {
 		choose(mall, R.id.btn_fenlei, R.id.lv_erji, 0); // 美食, 全部
 		assertEquals("美食", text(mall, R.id.tv_fenlei));
 		assertEquals(List.of("蜀香火锅(王府井店)", "甜心烘焙(王府井店)"), shops(mall));
+		choose(mall, R.id.btn_fenlei, R.id.lv_yiji, 2); // 美容美体, closed without a subcategory
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
 		choose(mall, R.id.btn_paixu, R.id.lv_fenlei, 3); // lowest price
 		assertEquals(List.of("甜心烘焙(王府井店)", "蜀香火锅(王府井店)"), shops(mall));
 		filter(mall, R.id.btn_reserve); // no booking needed
