@@ -748,6 +748,8 @@ public class GPSActivity extends Activity implements  OnItemClickListener{
 	}
 	public void loadData(){
 		vf_load.setDisplayedChild(0);
+		// The filter button, and whether the filters are sent, follow the category of this load.
+		setShaixuan();
 		tv_load.setText("加载数据...");
 		new Thread(new Runnable() {
 			String wss;

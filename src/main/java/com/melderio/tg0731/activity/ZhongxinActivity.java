@@ -1019,6 +1019,8 @@ public class ZhongxinActivity extends Activity implements OnItemClickListener {
 	 */
 	private void loadData() {
 		vf_load.setDisplayedChild(0);
+		// The filter button, and whether the filters are sent, follow the category of this load.
+		setShaixuan();
 		new Thread(new Runnable() {
 			String wss;
 			Message msg;

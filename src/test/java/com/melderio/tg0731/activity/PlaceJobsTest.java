@@ -356,6 +356,10 @@ public class PlaceJobsTest extends AppTest {
 		assertEquals(0, shops(mall).size());
 		assertEquals("没有商品信息！", text(mall, R.id.tv_wss));
 		assertTrue(!mall.findViewById(R.id.btn_reload).isShown());
+		choose(mall, R.id.btn_fenlei, R.id.lv_yiji, 6); // 电影: no filters for it
+		choose(mall, 0, R.id.lv_erji, 0);
+		assertEquals(List.of("星光影城(王府井店)"), shops(mall));
+		assertTrue(!mall.findViewById(R.id.btn_shaixuan).isShown());
 
 		choose(mall, R.id.btn_shangjia, R.id.lv_fenlei, 3); // 星光影城: clears the category
 		assertEquals(List.of("星光影城(王府井店)"), shops(mall));
