@@ -834,10 +834,10 @@ public class GPSActivity extends Activity implements  OnItemClickListener{
 								if (holidays!=null) {
 									url_shangpin +="&holidays="+holidays;
 								}
-								// mid is sent only for category "1" with a choice other than index
-								// 0. Its value is shaixuan_renshu[indexRenshu], e.g. index 4 sends
-								// "6".
-								if (indexRenshu!=0&&"1".equals(cateId)) {
+								// mid is sent only under parent category "1", where the popup
+								// offers it, with a choice other than index 0. Its value is
+								// shaixuan_renshu[indexRenshu], e.g. index 4 sends "6".
+								if (indexRenshu!=0&&"1".equals(p_id)) {
 									url_shangpin +="&mid="+shaixuan_renshu[indexRenshu];
 								}
 							}
@@ -938,7 +938,7 @@ public class GPSActivity extends Activity implements  OnItemClickListener{
 								if (holidays!=null) {
 									url_shangpin +="&holidays="+holidays;
 								}
-								if (indexRenshu!=0&&"1".equals(cateId)) {
+								if (indexRenshu!=0&&"1".equals(p_id)) {
 									url_shangpin +="&mid="+shaixuan_renshu[indexRenshu];
 								}
 							}
@@ -1058,7 +1058,7 @@ public class GPSActivity extends Activity implements  OnItemClickListener{
 						if (holidays!=null) {
 							url_shangpin +="&holidays="+holidays;
 						}
-						if (indexRenshu!=0&&cateId.equals("1")) {
+						if (indexRenshu!=0&&"1".equals(p_id)) {
 							url_shangpin +="&mid="+shaixuan_renshu[indexRenshu];
 						}
 					}

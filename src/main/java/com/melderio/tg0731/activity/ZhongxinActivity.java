@@ -1138,9 +1138,10 @@ public class ZhongxinActivity extends Activity implements OnItemClickListener {
 						if (holidays != null) {
 							url_shangpin += "&holidays=" + holidays;
 						}
-						// mid is sent only for category "1" with a non-zero index. Index 0 is
-						// btn_renshu_buxian and maps to null in shaixuan_renshu.
-						if(indexRenshu != 0 && "1".equals(cateId)){
+						// mid is sent only under parent category "1", where the popup offers it,
+						// with a non-zero index. Index 0 is btn_renshu_buxian and maps to null in
+						// shaixuan_renshu.
+						if(indexRenshu != 0 && "1".equals(p_id)){
 							url_shangpin+= "&mid=" + shaixuan_renshu[indexRenshu];
 						}
 					}
@@ -1273,7 +1274,7 @@ public class ZhongxinActivity extends Activity implements OnItemClickListener {
 						if (holidays != null) {
 							url_shangpin += "&holidays=" + holidays;
 						}
-						if(indexRenshu != 0 && "1".equals(cateId)){
+						if(indexRenshu != 0 && "1".equals(p_id)){
 							url_shangpin+= "&mid=" + shaixuan_renshu[indexRenshu];
 						}
 					}
