@@ -171,8 +171,8 @@ public class JingxuanActivity extends Activity implements AdapterView.OnItemClic
 					if (jsonString != null && !jsonString.equals("[]\n")) {
 						JSONArray arr = new JSONArray(jsonString);
 
-						// Rows are appended to the existing list, which is not cleared before the
-						// loop.
+						// Rows left by an earlier load that failed part way are dropped first.
+						list.clear();
 						for (int i = 0; i < arr.length(); i++) {
 							HashMap<String, String> map = new HashMap<String, String>();
 							JSONObject obj = arr.getJSONObject(i);

@@ -153,14 +153,16 @@ public class ShangyeActivity extends Activity implements AdapterView.OnItemClick
 						ShangyeEntity sE = new ShangyeEntity();
 						HashMap<String, ShangyeEntity> map = new HashMap<String, ShangyeEntity>();
 						JSONArray arr = new JSONArray(j);
+						// Rows left by an earlier load that failed part way are dropped first.
+						list.clear();
 						// Two items per row: even indexes start a new row map under "left", odd
 						// ones fill "right". E.g. 5 items give 3 rows, the last with only "left".
 						for (int i = 0; i < arr.length(); i++) {
 							if (i % 2 == 0) {
 								map = new HashMap<String, ShangyeEntity>();
 								// The row is added before it is filled, so if getString throws on
-								// a missing id or name, the rows built so far stay in the list and
-								// the error message is shown.
+								// a missing id or name, the rows built so far stay in the list
+								// until the next load clears it, and the error message is shown.
 								list.add(map);
 							}
 							sE = new ShangyeEntity();
