@@ -167,8 +167,8 @@ public class GPSActivity extends Activity implements  OnItemClickListener{
 					break;
 				case WHAT_DID_LOAD_WSS_FIRST:
 					String str_wss4=(String) msg.obj;
-					// name[name.length-1] is "3", so the label reads "3km" here.
-					tv_range.setText(name[name.length-1]+"km");
+					// The label shows the radius the first load tried, as the message does.
+					tv_range.setText(rangeName);
 					tv_wss.setText(str_wss4);
 					vf_load.setDisplayedChild(2);
 					btn_reload.setVisibility(View.GONE);
@@ -740,7 +740,7 @@ public class GPSActivity extends Activity implements  OnItemClickListener{
 			((Location) getApplication()).mTv = this;
 			LocationClientOption option = new LocationClientOption();
 			option.setOpenGps(true);
-			option.setCoorType("bd0911");
+			option.setCoorType("bd09ll");
 			option.setScanSpan(500);
 			option.setServiceName("com.baidu.location.service_v2.ss");
 			mLocClient.setLocOption(option);
