@@ -353,8 +353,8 @@ public class PlaceJobsTest extends AppTest {
 		assertEquals(List.of("2", "1"), rows(mall, "shangpin_num"));
 		choose(mall, R.id.btn_fenlei, R.id.lv_yiji, 0); // 美食
 		choose(mall, 0, R.id.lv_erji, 6); // 甜点饮品
-		filter(mall, R.id.btn_renshu_2); // two people
 		assertEquals(List.of("甜心烘焙(王府井店)"), shops(mall));
+		filter(mall, R.id.btn_renshu_2); // two people
 		assertEquals(List.of("1"), rows(mall, "shangpin_num"));
 		choose(mall, R.id.btn_fenlei, R.id.lv_yiji, 1); // 休闲娱乐: none in this mall
 		choose(mall, 0, R.id.lv_erji, 0);
