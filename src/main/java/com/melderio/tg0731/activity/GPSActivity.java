@@ -348,6 +348,8 @@ public class GPSActivity extends Activity implements  OnItemClickListener{
 								cateName=list_fenlei.get(arg2).get("name");
 								cateId=list_fenlei.get(arg2).get("id");
 								pid=list_fenlei.get(arg2).get("pid");
+								// A category without subcategories is its own parent, for the people filter.
+								p_id=cateId;
 								loadData();
 								pop_fenlei.dismiss();
 							}else{

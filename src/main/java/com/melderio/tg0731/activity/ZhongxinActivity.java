@@ -301,6 +301,8 @@ public class ZhongxinActivity extends Activity implements OnItemClickListener {
 										.get("name"));
 								cateId = list_fenlei.get(position).get("id");
 								pid = list_fenlei.get(position).get("pid");
+								// A category without subcategories is its own parent, for the people filter.
+								p_id = cateId;
 								// Choosing a category clears the merchant filter and shows entry 0
 								// of list_shangjia, "全部商家". list_shangjia.get(0) throws if the
 								// merchant list is empty.
