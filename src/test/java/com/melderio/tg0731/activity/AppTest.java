@@ -1,5 +1,7 @@
 package com.melderio.tg0731.activity;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.content.Context;
 import android.widget.AbsListView;
@@ -9,19 +11,56 @@ import android.widget.TextView;
 import com.melderio.tg0731.backend.Backend;
 import com.melderio.tg0731.host.AppHost;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Base of the app-level tests: the backend stand-in answers, and the app starts as a user opens it. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+	private final ByteArrayOutputStream log = new ByteArrayOutputStream();
+	private PrintStream stdout;
+
+	/** Starts the backend, and keeps a copy of stdout, where it logs each request. */
 	@Before
 	public void backend() {
 		Backend.start();
+		stdout = System.out;
+		System.setOut(new PrintStream(new OutputStream() {
+			@Override
+			public void write(int b) {
+				log.write(b);
+				stdout.write(b);
+			}
+		}, true));
+	}
+
+	/** Puts stdout back, and the backend answers every endpoint itself again. */
+	@After
+	public void restore() {
+		System.setOut(stdout);
+		System.getProperties().stringPropertyNames().stream().filter(k -> k.startsWith("backend.answer."))
+				.forEach(System::clearProperty);
+	}
+
+	/** What the app and the backend have printed in this test. */
+	protected String log() {
+		return new String(log.toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	/** Waits until the text has been printed. */
+	protected boolean logged(String text) {
+		return AppHost.waitFor(() -> log().contains(text), 10000);
 	}
 
 	/** Opens the app as a returning user and follows it to the home screen. */
@@ -42,6 +81,15 @@ public abstract class AppTest {
 		int n = lv.getAdapter().getCount();
 		l.onScroll(lv, 0, n, n);
 		l.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** The next page fails once (the backend sends no JSON): scrolling to the end tells the user. */
+	protected static void pageFailsOnce(ListView lv, String api) {
+		System.setProperty("backend.answer." + api, "busy");
+		ShadowToast.reset();
+		scrollToEnd(lv);
+		assertTrue(AppHost.waitFor(() -> "数据错误！".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		System.clearProperty("backend.answer." + api);
 	}
 
 	/** Taps the view and follows the app to the screen it opens. */

@@ -27,18 +27,11 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class DealJobsTest extends AppTest {
-
-	@After
-	public void ownAnswersEnd() {
-		System.clearProperty("backend.answer.shangpin");
-		System.clearProperty("backend.answer.shoot");
-	}
 
 	@Test
 	public void todaysDealsListTheCategoryPageToTheEndAndOpenADeal() {
@@ -234,14 +227,6 @@ public class DealJobsTest extends AppTest {
 		deal.findViewById(R.id.btn_back).performClick();
 		assertEquals(DaohangActivity.class.getName(),
 				shadowOf(deal).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	/** The next page fails once: the user is told, and the next scroll to the end asks again. */
-	private static void pageFailsOnce(ListView lv, String api) {
-		System.setProperty("backend.answer." + api, "busy");
-		scrollToEnd(lv);
-		assertTrue(AppHost.waitFor(() -> "数据错误！".equals(ShadowToast.getTextOfLatestToast()), 10000));
-		System.clearProperty("backend.answer." + api);
 	}
 
 	/** A deal row as the server sends it; more = further "field":value, pairs. */

@@ -27,14 +27,8 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.melderio.tg0731.host.AppHost;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,33 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 4: start, home, update check, settings and push, run from the app's start. */
 public class HomeJobsTest extends AppTest {
 	private static final String BASE = "http://127.0.0.1:18731/";
-	private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-	private PrintStream stdout;
-
-	/** Keeps a copy of stdout, where the backend stand-in logs each request. */
-	@Before
-	public void readLog() {
-		stdout = System.out;
-		System.setOut(new PrintStream(new OutputStream() {
-			@Override
-			public void write(int b) {
-				log.write(b);
-				stdout.write(b);
-			}
-		}, true));
-	}
-
-	@After
-	public void restore() {
-		System.setOut(stdout);
-		System.clearProperty("backend.answer.update");
-		System.clearProperty("backend.answer.fenlei_more");
-	}
-
-	private boolean logged(String text) {
-		return AppHost.waitFor(() -> new String(log.toByteArray(), StandardCharsets.UTF_8).contains(text), 10000);
-	}
-
 	private static int drawable(ImageView v) {
 		return shadowOf(v.getDrawable()).getCreatedFromResId();
 	}

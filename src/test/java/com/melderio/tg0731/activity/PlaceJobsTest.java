@@ -21,16 +21,10 @@ import android.widget.ViewFlipper;
 
 import com.melderio.tg0731.host.AppHost;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -131,33 +125,8 @@ public class PlaceJobsTest extends AppTest {
 	/** A page fetch fails (the server sends garbage), then the next scroll to the end fetches it again. */
 	private static void pageFailsThenLoads(Activity a, String api) {
 		ListView lv = (ListView) a.findViewById(R.id.pull_down_view);
-		System.setProperty("backend.answer." + api, "busy");
-		assertEquals("数据错误！", toastAfter(() -> scrollToEnd(lv)));
-		System.clearProperty("backend.answer." + api);
+		pageFailsOnce(lv, api);
 		assertEquals("没有更多了！", toastAfter(() -> scrollToEnd(lv))); // the real list has no page 2
-	}
-
-	private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-	private PrintStream stdout;
-
-	/** Keeps a copy of stdout, where the backend stand-in logs each request. */
-	@Before
-	public void readLog() {
-		stdout = System.out;
-		System.setOut(new PrintStream(new OutputStream() {
-			@Override
-			public void write(int b) {
-				log.write(b);
-				stdout.write(b);
-			}
-		}, true));
-	}
-
-	@After
-	public void serverAnswersAgain() {
-		System.setOut(stdout);
-		for (String api : new String[] { "gps", "tgSelected", "tgSelectedMore" })
-			System.clearProperty("backend.answer." + api);
 	}
 
 	private static List<Double> ranges(Activity a) {
@@ -315,9 +284,8 @@ public class PlaceJobsTest extends AppTest {
 		pop.getContentView().findViewById(R.id.btn_holidays).performClick();
 		pop.dismiss();
 		pageFailsThenLoads(pick, "tgSelected");
-		String requests = new String(log.toByteArray(), StandardCharsets.UTF_8);
-		assertTrue(requests.contains("/api/tgSelected?page=2&"));
-		assertTrue(!requests.contains("holidays=")); // page 2 has the filters of page 1
+		assertTrue(logged("/api/tgSelected?page=2&"));
+		assertTrue(!log().contains("holidays=")); // page 2 has the filters of page 1
 
 		System.setProperty("backend.answer.tgSelectedMore", page());
 		ShopActivity shop = open(pick, 0, ShopActivity.class);
