@@ -294,17 +294,15 @@ public class MainActivity extends Activity implements
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						// Picking another category drops any active hot search, because keyId
+						// Applying another category drops any active hot search, because keyId
 						// takes precedence over cateId when the product URL is built. The
-						// highlighted row stands for the list shown, so tapping it changes nothing.
+						// highlighted row stands for the list shown, so tapping it changes nothing;
+						// nor does a row with subcategories until one of them is picked.
 						if(position != memory_position_fenlei){
-							do_keyId();
 							memory_position_fenlei_2nd = 0;
 							memory_position_fenlei = position;
 							condition_category.setMemoryPosition(memory_position_fenlei);
 							condition_category.notifyDataSetChanged();
-							cateId = list_fenlei.get(position).get("id");
-							pid = list_fenlei.get(position).get("pid");
 							ArrayList<HashMap<String, String>> list_fenlei_erji = new ArrayList<HashMap<String, String>>();
 							if (list_fenlei.size() != 0) {
 								String keywords = list_fenlei.get(position).get("keywords");
@@ -336,6 +334,7 @@ public class MainActivity extends Activity implements
 							// Size 1 means only the "全部" entry exists, so the parent is applied at
 							// once instead of leaving a second column with one row.
 							if (list_fenlei_erji.size() == 1) {
+								do_keyId();
 								tv_fenlei.setText(list_fenlei.get(position).get("name"));
 								cateId = list_fenlei.get(position).get("id");
 								pid = list_fenlei.get(position).get("pid");
@@ -351,6 +350,7 @@ public class MainActivity extends Activity implements
 							lv_fenlei_2nd.setOnItemClickListener(new OnItemClickListener() {
 										@Override
 										public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+											do_keyId();
 											memory_position_fenlei_2nd = position;
 											if(position == 0){
 												tv_fenlei.setText(list_fenlei.get(memory_position_fenlei).get("name"));
@@ -358,6 +358,7 @@ public class MainActivity extends Activity implements
 												tv_fenlei.setText(list_fenlei_erji.get(position).get("name"));
 											}
 											cateId = list_fenlei_erji.get(position).get("id");
+											pid = list_fenlei.get(memory_position_fenlei).get("pid");
 											p_id = list_fenlei.get(memory_position_fenlei).get("id");
 											loadData();
 											pop_fenlei.dismiss();

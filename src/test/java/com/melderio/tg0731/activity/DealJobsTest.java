@@ -67,6 +67,10 @@ public class DealJobsTest extends AppTest {
 		assertEquals("KTV", text(main, R.id.tv_fenlei));
 		assertTrue(AppHost.waitFor(() -> rows(lv, "name").equals(
 				Arrays.asList("欢唱KTV小包3小时", "欢唱KTV大包欢唱套餐", "欢唱KTV周末通宵场")), 10000));
+		// 酒店 tapped, the popup closed without a subcategory: the list stays KTV
+		main.findViewById(R.id.btn_fenlei).performClick();
+		pick(popup(), R.id.lv_yiji, 7);
+		popup().dismiss();
 		// sort: lowest price first
 		main.findViewById(R.id.btn_paixu).performClick();
 		pick(popup(), R.id.lv_fenlei, 3);
