@@ -461,7 +461,6 @@ public class MainActivity extends Activity implements
 									memory_position_shangquan_2nd = 0;
 									condition_category.setMemoryPosition(memory_position_shangquan);
 									condition_category.notifyDataSetChanged();
-									busId = list_shangquan.get(position).get("id");
 									ArrayList<HashMap<String, String>> list_shangquan_erji = new ArrayList<HashMap<String, String>>();
                                     if (list_shangquan.size() != 0) {
                                         String keywords = list_shangquan.get(position).get("keywords");
