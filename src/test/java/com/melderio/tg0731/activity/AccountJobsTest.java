@@ -43,10 +43,7 @@ public class AccountJobsTest extends AppTest {
 
 	/** Taps the view and returns the text of the toast that follows. */
 	private static String toast(View v) {
-		int shown = ShadowToast.shownToastCount();
-		v.performClick();
-		assertTrue(AppHost.waitFor(() -> ShadowToast.shownToastCount() > shown, 10000));
-		return ShadowToast.getTextOfLatestToast();
+		return toastAfter(v::performClick);
 	}
 
 	/** Runs the main looper until no progress dialog shows (the app's requests have answered). */

@@ -1,5 +1,6 @@
 package com.melderio.tg0731.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -83,13 +84,25 @@ public abstract class AppTest {
 		l.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
+	/** One deal row as the server sends it, of a shop with two deals (shop "" for none). */
+	protected static String row(int id, String shop, String address) {
+		return "{\"id\":\"" + id + "\",\"name\":\"deal " + id + "\",\"shopPrice\":10,\"marketPrice\":20,\"smallImg\":\"\","
+				+ "\"url\":\"\",\"sname\":\"" + shop + "\",\"address\":\"" + address + "\",\"nums\":\"2\",\"shId\":\"1\",\"range\":1}";
+	}
+
 	/** The next page fails once (the backend sends no JSON): scrolling to the end tells the user. */
 	protected static void pageFailsOnce(ListView lv, String api) {
 		System.setProperty("backend.answer." + api, "busy");
-		ShadowToast.reset();
-		scrollToEnd(lv);
-		assertTrue(AppHost.waitFor(() -> "数据错误！".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertEquals("数据错误！", toastAfter(() -> scrollToEnd(lv)));
 		System.clearProperty("backend.answer." + api);
+	}
+
+	/** Takes the step and returns the text of the toast that follows. */
+	protected static String toastAfter(Runnable step) {
+		int shown = ShadowToast.shownToastCount();
+		step.run();
+		assertTrue(AppHost.waitFor(() -> ShadowToast.shownToastCount() > shown, 10000));
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	/** Taps the view and follows the app to the screen it opens. */

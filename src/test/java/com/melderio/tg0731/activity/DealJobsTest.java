@@ -122,8 +122,7 @@ public class DealJobsTest extends AppTest {
 
 	@Test
 	public void aReusedRowShowsTheShopNameItHid() {
-		System.setProperty("backend.answer.shangpin", "[" + deal("201", "网购特惠", "") + ","
-				+ deal("202", "蜀香火锅双人套餐", "\"sname\":\"蜀香火锅(王府井店)\",") + "]");
+		System.setProperty("backend.answer.shangpin", "[" + row(201, "", "") + "," + row(202, "蜀香火锅(王府井店)", "") + "]");
 		MainActivity main = tap(home(), R.id.btn_food, MainActivity.class);
 		ListView lv = list(main);
 		assertTrue(AppHost.waitFor(() -> rows(lv, "name").size() == 2, 10000));
@@ -231,12 +230,6 @@ public class DealJobsTest extends AppTest {
 		deal.findViewById(R.id.btn_back).performClick();
 		assertEquals(DaohangActivity.class.getName(),
 				shadowOf(deal).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	/** A deal row as the server sends it; more = further "field":value, pairs. */
-	private static String deal(String id, String name, String more) {
-		return "{\"id\":\"" + id + "\",\"name\":\"" + name + "\"," + more + "\"shopPrice\":9,\"marketPrice\":19,"
-				+ "\"smallImg\":\"http://127.0.0.1:18731/img/" + id + ".png\"}";
 	}
 
 	private static ListView list(Activity a) {

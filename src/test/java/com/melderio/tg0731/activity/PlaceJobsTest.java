@@ -28,7 +28,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Issue 6: nearby deals, shops, daily picks and malls. */
 public class PlaceJobsTest extends AppTest {
@@ -99,19 +98,6 @@ public class PlaceJobsTest extends AppTest {
 		ListView lv = (ListView) a.findViewById(R.id.pull_down_view);
 		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
 		return AppHost.followTo(next, 5000);
-	}
-
-	private static String toastAfter(Runnable r) {
-		ShadowToast.reset();
-		r.run();
-		assertTrue(AppHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	/** One list row as the server sends it: a shop with two deals. */
-	private static String row(int id, String shop, String address) {
-		return "{\"id\":\"" + id + "\",\"name\":\"deal " + id + "\",\"shopPrice\":10,\"marketPrice\":20,\"smallImg\":\"\","
-				+ "\"url\":\"\",\"sname\":\"" + shop + "\",\"address\":\"" + address + "\",\"nums\":\"2\",\"shId\":\"1\",\"range\":1}";
 	}
 
 	/** A full page of 10 such rows. */
