@@ -2,8 +2,8 @@
  * Stand-in for the app's backend server, which can't be had here. A small HTTP server on the JDK's
  * com.sun.net.httpserver (nothing beyond the JDK, so it runs under plain `java` and inside a
  * Robolectric test JVM) at http://127.0.0.1:18731/, the base URL in the app's strings. Every
- * R.string.url_X is served at /api/X, plus /api/update, /about.html, /xieyi.html, /deal/<id>.html,
- * /site/<id>.html and /img/<anything> (one placeholder PNG). It does the real work: the lists are
+ * R.string.url_X that is an api/X path is served at /api/X, plus /about.html, /xieyi.html,
+ * /deal/<id>.html, /site/<id>.html and /img/<anything> (one placeholder PNG). It does the real work: the lists are
  * filtered, sorted and paged from the data in stubs/backend/data.txt (format described at its
  * top); users, favourites, sign-ins, SMS codes, feedback and statistics are kept in memory while
  * it runs. Each request line and what matters (SMS codes, feedback, statistics) is logged to
