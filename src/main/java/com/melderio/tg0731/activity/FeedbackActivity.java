@@ -102,8 +102,7 @@ public class FeedbackActivity extends Activity {
 				// Both fields are required after trimming, so whitespace-only input counts as
 				// empty.
 				if(!ques.equals("") && !qq.equals("")){
-					// Keys and values pair by index: uid, info=ques, contact=qq. The task stores
-					// the key array in info and the value array in contact.
+					// Keys and values pair by index: uid, info=ques, contact=qq.
 					FeedbackTask  feedbackTask = new FeedbackTask(FeedbackActivity.this, new String[]{"uid","info","contact"}, new String[]{uid,ques,qq});
 					String url = getResources().getString(R.string.url);
 					String url_feedback = url+getResources().getString(R.string.url_feedback);
@@ -116,15 +115,15 @@ public class FeedbackActivity extends Activity {
 	}
     private class FeedbackTask extends AsyncTask<String, Void, Integer> implements DialogInterface.OnCancelListener {
 		private ProgressDialog pDialog;
-		private String[] info;
-		private String[] contact;
+		private String[] name;
+		private String[] data;
 		private Context context;
 		private String wss;
 		
 		public FeedbackTask( Context context, String[] keys, String[] values){
 			this.context=context;
-			this.info=keys;
-			this.contact = values;
+			this.name=keys;
+			this.data = values;
 		};
 		@Override
 		protected void onPreExecute(){
@@ -141,7 +140,7 @@ public class FeedbackActivity extends Activity {
 		@Override
 		protected Integer doInBackground(String... urls) {
 			try {
-				String jsonString = HttpUtil.doPost(urls[0],3,info,contact);
+				String jsonString = HttpUtil.doPost(urls[0],3,name,data);
 				// Status "1" means success. "2301" shows the server's msg text. Any other status,
 				// or the "[]\n" reply, falls through to the generic failure text.
 				if(jsonString!=null && !jsonString.equals("[]\n")){

@@ -217,16 +217,16 @@ public class SetActivity extends Activity {
 	 * 统计
 	 */
 	public void postStatistics() {
-		// str1 holds the field names and str2 the values, matched by index, so both arrays must
+		// name holds the field names and data the values, matched by index, so both arrays must
 		// keep the same 15 entries in the same order.
-		String[] str1 = new String[] { "view", "code", "cate", "area", "mall",
+		String[] name = new String[] { "view", "code", "cate", "area", "mall",
 				"store", "gId", "page", "hotkey", "reserve", "holiday", "num",
 				"words", "lng", "lst" };
-		String[] str2 = new String[] { "other", StatisticsCache.code, "0", "0",
+		String[] data = new String[] { "other", StatisticsCache.code, "0", "0",
 				"0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0" };
 		// This fills StatisticsCache.name and StatisticsCache.data, which the thread below posts,
 		// so it must run before the thread starts.
-		StatisticsCache.statistics(SetActivity.this, str1, str2);
+		StatisticsCache.statistics(SetActivity.this, name, data);
 		// The POST runs off the main thread because Android rejects network calls on it; failures
 		// are only printed.
 		new Thread() {

@@ -106,7 +106,7 @@ public class ZhaohuiActivity extends Activity{
 
 						// The names are the POST parameter names. They pair with the values by
 						// index, so both arrays must keep the same order and length.
-						ZhuceTask ztask = new ZhuceTask(new String[] { "mobile",
+						ZhaohuiTask ztask = new ZhaohuiTask(new String[] { "mobile",
 								"pwd", "pwd2", "code" }, new String[] { username,
 								pwd1, pwd2, yanzhengma_re });
 						ztask.execute(getResources().getString(R.string.url)
@@ -247,7 +247,7 @@ cancel(true);
     /**
      * Submits the reset. Only status "1" returns 1, which closes the activity after the toast.
      */
-    private class ZhuceTask extends
+    private class ZhaohuiTask extends
 	AsyncTask<String, Void, Integer> implements DialogInterface.OnCancelListener {
 
 private ProgressDialog pDialog;
@@ -255,7 +255,7 @@ private String wss;
 
 private String[] name, data;
 
-public ZhuceTask(String[] name, String[] data) {
+public ZhaohuiTask(String[] name, String[] data) {
 super();
 this.name = name;
 this.data = data;
