@@ -93,8 +93,8 @@ public class SetActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				// The flag is read again on every click, so the image and the JPush state follow
-				// the stored value rather than a copy taken in onCreate.
+				// The flag is read again on every click, so the image follows the stored value
+				// rather than a copy taken in onCreate.
 				SharedPreferences s = getSharedPreferences("userInfo", 0);
 				String wutu = s.getString("wutu", "0");
 				

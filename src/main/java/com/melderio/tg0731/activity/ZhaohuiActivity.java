@@ -157,8 +157,8 @@ super.onPreExecute();
 protected Integer doInBackground(String... str_url) {
 String jsonString;
 
-// Catch order matters. The specific exceptions below are IOException subclasses and must come
-// before the IOException catch.
+// Catch order matters. HttpHostConnectException, ConnectTimeoutException, SocketTimeoutException
+// and ClientProtocolException are IOException subclasses and must come before the IOException catch.
 try {
 jsonString = HttpUtil.doPost(str_url[0], name.length, name, data);
 // A body of exactly "[]\n" counts as an empty reply.
