@@ -58,7 +58,7 @@ public class SetActivity extends Activity {
 		}
 		
 		// 设置读取SharedPreferences，初始化界面
-		SharedPreferences s = getSharedPreferences("userInfo", 0);
+		SharedPreferences s = getSharedPreferences("userInfo", MODE_PRIVATE);
 		// Both flags are stored as strings and read as "0" when never written. Any other value
 		// matches neither branch and leaves the layout's default image.
 		String wutu = s.getString("wutu", "0");
@@ -95,7 +95,7 @@ public class SetActivity extends Activity {
 			public void onClick(View v) {
 				// The flag is read again on every click, so the image follows the stored value
 				// rather than a copy taken in onCreate.
-				SharedPreferences s = getSharedPreferences("userInfo", 0);
+				SharedPreferences s = getSharedPreferences("userInfo", MODE_PRIVATE);
 				String wutu = s.getString("wutu", "0");
 				
 				// 处理存储数据
@@ -118,7 +118,7 @@ public class SetActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				
-				SharedPreferences s = getSharedPreferences("userInfo", 0);
+				SharedPreferences s = getSharedPreferences("userInfo", MODE_PRIVATE);
 				String push = s.getString("push", "0");
 				SharedPreferences.Editor e = s.edit();
 				// 处理存储数据
