@@ -39,13 +39,9 @@ public class BandingActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.bangding);
-		//判断是否登录，uid不为空
 		SharedPreferences sp = this.getSharedPreferences("userInfo", Activity.MODE_PRIVATE);
 		// Missing entries read as ""; this uid is sent with both requests.
 		uid = sp.getString("uid", "");
-		phone = sp.getString("mobile", "");
-		if(!uid.equals("") && phone.equals("")){
-		}
 		//事件绑定
 		btn_back = (ImageButton) this.findViewById(R.id.btn_back);
 		btn_yanzhengma = (ImageButton) this.findViewById(R.id.btn_yanzhengma);

@@ -124,7 +124,7 @@ public class FeedbackActivity extends Activity {
 			this.context=context;
 			this.name=keys;
 			this.data = values;
-		};
+		}
 		@Override
 		protected void onPreExecute(){
 			pDialog = new ProgressDialog(context);
@@ -136,7 +136,7 @@ public class FeedbackActivity extends Activity {
 			pDialog.setOnCancelListener(this);
 			pDialog.show();
 			super.onPreExecute();
-		};
+		}
 		@Override
 		protected Integer doInBackground(String... urls) {
 			try {
@@ -176,7 +176,7 @@ public class FeedbackActivity extends Activity {
 				e.printStackTrace();
 			}
 			return 0;
-		};
+		}
 		@Override
 		protected void onPostExecute(Integer result) {
 			// Dismiss only while the dialog still has a window, so nothing is dismissed after it
