@@ -147,29 +147,25 @@ public class GPSActivity extends Activity implements  OnItemClickListener{
 					footer_reback();
 					break;
 				case WHAT_DID_WSS:
-					String str_wss=(String) msg.obj;
-					Toast.makeText(GPSActivity.this, str_wss, Toast.LENGTH_LONG).show();
+					Toast.makeText(GPSActivity.this, (String) msg.obj, Toast.LENGTH_LONG).show();
 					// A failed page is fetched again on the next scroll; an empty one ended paging.
 					loadAgain = hasMore;
 					footer_reback();
 					break;
 				case WHAT_DID_LOAD_WSS:
-					String str_wss2=(String) msg.obj;
-					tv_wss.setText(str_wss2);
+					tv_wss.setText((String) msg.obj);
 					vf_load.setDisplayedChild(2);
 					btn_reload.setVisibility(View.VISIBLE);
 					break;
 				case WHAT_DID_LOAD_WSS_NOMORE:
-					String str_wss3=(String) msg.obj;
-					tv_wss.setText(str_wss3);
+					tv_wss.setText((String) msg.obj);
 					vf_load.setDisplayedChild(2);
 					btn_reload.setVisibility(View.GONE);
 					break;
 				case WHAT_DID_LOAD_WSS_FIRST:
-					String str_wss4=(String) msg.obj;
 					// The label shows the radius the first load tried, as the message does.
 					tv_range.setText(rangeName);
-					tv_wss.setText(str_wss4);
+					tv_wss.setText((String) msg.obj);
 					vf_load.setDisplayedChild(2);
 					btn_reload.setVisibility(View.GONE);
 					break;
@@ -780,8 +776,7 @@ public class GPSActivity extends Activity implements  OnItemClickListener{
 									map_fenlei.put("id", id);
 									map_fenlei.put("pid", obj.getString("pid"));
 									map_fenlei.put("name", obj.getString("name"));
-									JSONObject obj_erji=(JSONObject) array.get(i);
-									JSONArray array_erji=(JSONArray) obj_erji.get("keywords");
+									JSONArray array_erji=(JSONArray) obj.get("keywords");
 									// Each second-level list begins with a 全部 entry carrying the
 									// category's own id, so choosing it filters by the parent.
 									HashMap<String, String> map_erji_first=new HashMap<String, String>();

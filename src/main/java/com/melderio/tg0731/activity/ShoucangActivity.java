@@ -31,7 +31,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import com.androidquery.AQuery;
 import com.melderio.tg0731.R;
 import com.melderio.tg0731.util.HttpUtil;
 import com.melderio.tg0731.util.StatisticsCache;
@@ -465,14 +464,12 @@ public class ShoucangActivity extends Activity implements OnItemClickListener {
 			// Having no favourites is not an error, so no reload button is shown.
 			// WHAT_DID_LOAD_WSS shows it instead.
 			case WHAT_DID_LOAD_WSS_NOMORE:
-				String wss1 = (String) msg.obj;
-				tv_wss.setText(wss1);
+				tv_wss.setText((String) msg.obj);
 				vf_load.setDisplayedChild(2);
 				btn_reload.setVisibility(View.GONE);
 				break;
 			case WHAT_DID_LOAD_WSS:
-				String wss = (String) msg.obj;
-				tv_wss.setText(wss);
+				tv_wss.setText((String) msg.obj);
 				vf_load.setDisplayedChild(2);
 				btn_reload.setVisibility(View.VISIBLE);
 				break;
@@ -483,8 +480,7 @@ public class ShoucangActivity extends Activity implements OnItemClickListener {
 				footer_reback();
 				break;
 			case WHAT_DID_WSS:
-				String wss2 = (String) msg.obj;
-				Toast.makeText(ShoucangActivity.this, wss2, Toast.LENGTH_LONG)
+				Toast.makeText(ShoucangActivity.this, (String) msg.obj, Toast.LENGTH_LONG)
 						.show();
 				footer_reback();
 				break;
@@ -558,8 +554,7 @@ public class ShoucangActivity extends Activity implements OnItemClickListener {
 			}
 			String siteName = map.get("siteName");
 			if (!siteName.equals("")) {
-				String name = siteName + " | " + map.get("name");
-				holder.tv_name.setText(name);
+				holder.tv_name.setText(siteName + " | " + map.get("name"));
 			} else {
 				holder.tv_name.setText(map.get("name"));
 			}
@@ -599,7 +594,7 @@ public class ShoucangActivity extends Activity implements OnItemClickListener {
 			// "0" loads the image and "1" hides the image frame. Any other value leaves the frame
 			// as the layout or a recycled row left it.
 			if ("0".equals(wutu)) {
-				((AQuery) Location.aq.id(holder.iv_img)).image(map.get("smallImg"));
+				Location.aq.id(holder.iv_img).image(map.get("smallImg"));
 			} else if ("1".equals(wutu)) {
 				holder.fl_img.setVisibility(View.GONE);
 			}
