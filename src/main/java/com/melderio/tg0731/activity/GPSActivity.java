@@ -73,7 +73,7 @@ public class GPSActivity extends Activity implements  OnItemClickListener{
 	private View mFooterView,mFooterLoadingView;
 	private boolean mIsFetchMoreing;
 	private boolean loadAgain,first,hasMore,show_shaixuan;
-	private int page,screenWidth,screenHight,popupWindow_weight,memory_position_fenlei,isMore=0,whiteIndex=0;
+	private int page,screenWidth,screenHight,popupWindow_width,memory_position_fenlei,isMore=0,whiteIndex=0;
 	private ArrayList<HashMap<String, String>> list,list_fenlei,list_range,list_paixu;
 	private ListAdapter listAdapter;
 	private LocationClient mLocClient;
@@ -100,7 +100,7 @@ public class GPSActivity extends Activity implements  OnItemClickListener{
 	 * Radius choices in km. Each serves as the label (with "km") and as the value parsed into the
 	 * Float range.
 	 */
-	private String []name={"0.5","1","2","3"};
+	private String []ranges={"0.5","1","2","3"};
 	private int index_fenlei,top_fenlei,index_fenlei_2nd,top_fenlei_2nd,memory_position_fenlei_2nd=0;
 	private String[] order_name={"默认排序","离我最近","销量最高","折扣最低","更新时间"};
 	private String[] id={"0","1","2","3","4"};
@@ -192,13 +192,13 @@ public class GPSActivity extends Activity implements  OnItemClickListener{
 		screenWidth = d.getWidth();
 		screenHight = d.getHeight();
 		// 90% of the screen width, used as the category popup width. Example: 720 px gives 648 px.
-		popupWindow_weight=screenWidth*9/10;
+		popupWindow_width=screenWidth*9/10;
 		list_range=new ArrayList<HashMap<String,String>>();
 		list_paixu=new ArrayList<HashMap<String,String>>();
-		for(int i=0;i <name.length;i++){
+		for(int i=0;i <ranges.length;i++){
 			HashMap<String, String> map_range=new HashMap<String, String>();
-			map_range.put("name", name[i]+"km");
-			map_range.put("id", name[i]);
+			map_range.put("name", ranges[i]+"km");
+			map_range.put("id", ranges[i]);
 			list_range.add(map_range);
 		}
 		for(int i=0;i <order_name.length;i++){
@@ -208,7 +208,7 @@ public class GPSActivity extends Activity implements  OnItemClickListener{
 			list_paixu.add(map_range);
 		}
 		// The default radius is list_range entry 1, 1 km. The first loadData replaces it with
-		// name[2].
+		// ranges[2].
 		range=Float.parseFloat(list_range.get(1).get("id"));
 		rangeName=list_range.get(1).get("name");
 		list = new ArrayList<HashMap<String, String>>();
@@ -420,7 +420,7 @@ public class GPSActivity extends Activity implements  OnItemClickListener{
 				// Equals screenWidth/20, half of the 10% left beside the 90%-wide popup. Example:
 				// 720 px gives -324 + 360 = 36 px of offset for a 648 px popup.
 				int xoff=-screenWidth*9/20+screenWidth/2;
-				pop_fenlei = new PopupWindow(popView, popupWindow_weight, screenHight*3/5);
+				pop_fenlei = new PopupWindow(popView, popupWindow_width, screenHight*3/5);
 				pop_fenlei.setBackgroundDrawable(getResources().getDrawable(R.drawable.app_mb_bg));
 				pop_fenlei.setContentView(popView);
 				pop_fenlei.setFocusable(true);
@@ -452,10 +452,10 @@ public class GPSActivity extends Activity implements  OnItemClickListener{
 				btn_paixu.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_paixu_selected));
 				LayoutInflater layoutInflater = LayoutInflater.from(GPSActivity.this);
 				View popView = layoutInflater.inflate(R.layout.pop_fenlei, null);
-				lv_fenlei=(ListView)popView.findViewById(R.id.lv_fenlei);
+				ListView lv_paixu=(ListView)popView.findViewById(R.id.lv_fenlei);
 				SimpleAdapter adapter=new SimpleAdapter(GPSActivity.this, list_paixu, R.layout.paixu_item, new String[]{"name"}, new int[]{android.R.id.text1});
-				lv_fenlei.setAdapter(adapter);
-				lv_fenlei.setOnItemClickListener(new OnItemClickListener() {
+				lv_paixu.setAdapter(adapter);
+				lv_paixu.setOnItemClickListener(new OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
 						tv_paixu.setText(list_paixu.get(arg2).get("name"));
@@ -730,12 +730,12 @@ public class GPSActivity extends Activity implements  OnItemClickListener{
 
 	/**
 	 * Starts location updates every 500 ms and registers this activity with the application object
-	 * in mTv.
+	 * in gpsActivity.
 	 */
 	private void loadloc() {
 		tv_load.setText("正在定位...");
 			mLocClient = ((Location) getApplication()).mLocationClient;
-			((Location) getApplication()).mTv = this;
+			((Location) getApplication()).gpsActivity = this;
 			LocationClientOption option = new LocationClientOption();
 			option.setOpenGps(true);
 			option.setCoorType("bd09ll");
@@ -840,11 +840,11 @@ public class GPSActivity extends Activity implements  OnItemClickListener{
 							}
 							// i is declared outside the loop so the check after it can tell a
 							// break on data (i stays 2) from a finished loop (i reaches 3). Only
-							// name[2], 2 km, is tried, and range and rangeName are overwritten
+							// ranges[2], 2 km, is tried, and range and rangeName are overwritten
 							// with it.
 							int i;
 							for(i=2;i <3;i++){
-								str_range=name[i];
+								str_range=ranges[i];
 								range=Float.parseFloat(str_range);
 								rangeName=str_range+"km";
 								url_shangpin+="&version=new";

@@ -18,7 +18,7 @@ import com.baidu.location.LocationClientOption;
 public class Location extends Application {
 
 	public static Location instance; 
-	public GPSActivity mTv;
+	public GPSActivity gpsActivity;
 	public LocationClient mLocationClient = null;
 	public MyLocationListenner myListener = new MyLocationListenner();
 	public static AQuery aq;
@@ -54,7 +54,7 @@ public class Location extends Application {
 	}
 
 	/**
-	 * 监听函数，有新位置的时候，交给 mTv 刷新数据
+	 * 监听函数，有新位置的时候，交给 gpsActivity 刷新数据
 	 */
 	public class MyLocationListenner implements BDLocationListener {
 
@@ -63,29 +63,29 @@ public class Location extends Application {
 			if (location == null) {
 				return;
 			}
-			logMsg(location.getLatitude(), location.getLongitude(),location.getAddrStr());
+			updateLocation(location.getLatitude(), location.getLongitude(),location.getAddrStr());
 		}
 
 		public void onReceivePoi(BDLocation poiLocation) {
 			if (poiLocation == null) {
 				return;
 			}
-			logMsg(poiLocation.getLatitude(), poiLocation.getLongitude(),poiLocation.getAddrStr());
+			updateLocation(poiLocation.getLatitude(), poiLocation.getLongitude(),poiLocation.getAddrStr());
 		}
 
 	}
 
 
 	/**
-	 * Any exception, including when mTv has not been set, is printed and swallowed. The location
-	 * callback therefore always returns normally.
+	 * Any exception, including when gpsActivity has not been set, is printed and swallowed. The
+	 * location callback therefore always returns normally.
 	 */
-	public void logMsg(Double lat,Double lng,String addr) {
+	public void updateLocation(Double lat,Double lng,String addr) {
 		try {
-			mTv.lat = lat;
-			mTv.lng = lng;
-			mTv.addr = addr;
-			mTv.loadData();
+			gpsActivity.lat = lat;
+			gpsActivity.lng = lng;
+			gpsActivity.addr = addr;
+			gpsActivity.loadData();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
