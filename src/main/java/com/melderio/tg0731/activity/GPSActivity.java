@@ -729,8 +729,8 @@ public class GPSActivity extends Activity implements  OnItemClickListener{
 	}
 
 	/**
-	 * Starts location updates every 500 ms and registers this activity with the application object
-	 * in gpsActivity.
+	 * Starts location with a 500 ms scan span, which gives one fix (spans under 1000 ms do not
+	 * repeat), and registers this activity with the application object in gpsActivity.
 	 */
 	private void loadloc() {
 		tv_load.setText("正在定位...");

@@ -91,7 +91,7 @@ public class Location extends Application {
 		}
 	}
 	  /**
-     * 继承BDLocationNotifyListener抽象类，监听位置提醒,需要重写onNotify方法
+     * 继承BDNotifyListener抽象类，监听位置提醒,需要重写onNotify方法
      */
     public class NotifyLister extends BDNotifyListener{
 		public void onNotify(BDLocation mlocation, float distance){
