@@ -195,7 +195,7 @@ public class KeyIdActivity extends Activity implements OnItemClickListener {
 		for(int j=0;j<order_name.length;j++){
 			HashMap<String, String> map=new HashMap<String, String>();
 			map.put("name", order_name[j]);
-			map.put("id",id[j] );
+			map.put("id",order_id[j] );
 			list_paixu.add(map);
 			
 		}
@@ -484,14 +484,14 @@ public class KeyIdActivity extends Activity implements OnItemClickListener {
 						R.drawable.btn_paixu_selected));
 				View popView = LayoutInflater.from(KeyIdActivity.this).inflate(
 						R.layout.pop_fenlei, null);
-				lv_shangquan = (ListView) popView
+				ListView lv_paixu = (ListView) popView
 						.findViewById(R.id.lv_fenlei);
 				SimpleAdapter adapter = new SimpleAdapter(
 						KeyIdActivity.this, list_paixu,
 						R.layout.paixu_item, new String[] { "name" },
 						new int[] { android.R.id.text1 });
-				lv_shangquan.setAdapter(adapter);
-				lv_shangquan.setOnItemClickListener(new OnItemClickListener() {
+				lv_paixu.setAdapter(adapter);
+				lv_paixu.setOnItemClickListener(new OnItemClickListener() {
 
 					@Override
 					public void onItemClick(AdapterView<?> arg0, View arg1,
@@ -798,9 +798,9 @@ public class KeyIdActivity extends Activity implements OnItemClickListener {
 	
 	private String sort;
 	/**
-	 * order_name and id are parallel arrays. The chosen id becomes the sort parameter.
+	 * order_name and order_id are parallel arrays. The chosen order_id becomes the sort parameter.
 	 */
-	private String[] order_name = new String[] { "默认排序", "销量最高", "折扣最低","价格最低","更新时间" }, id = new String[] { "0",
+	private String[] order_name = new String[] { "默认排序", "销量最高", "折扣最低","价格最低","更新时间" }, order_id = new String[] { "0",
 			"1", "2", "3", "4" };
 	
 		
@@ -869,13 +869,13 @@ public class KeyIdActivity extends Activity implements OnItemClickListener {
 					
 					//商家
 					if (list_shangjia.size() == 0) {
-						String url_shangquan = getResources().getString(R.string.url)+getResources().getString(R.string.url_jingxuanshangjia)+"?keyId="+keyId;
+						String url_shangjia = getResources().getString(R.string.url)+getResources().getString(R.string.url_jingxuanshangjia)+"?keyId="+keyId;
 						
-						String jsonString_shangquan = HttpUtil.doGet(url_shangquan);
-						System.out.println("url_shangjia--------!!!"+url_shangquan);
-						System.out.println("jsonString_shangjia--------!!!"+jsonString_shangquan);
-						if (jsonString_shangquan != null&&!jsonString_shangquan.equals("[]\n")) {
-							JSONArray arr = new JSONArray(jsonString_shangquan);
+						String jsonString_shangjia = HttpUtil.doGet(url_shangjia);
+						System.out.println("url_shangjia--------!!!"+url_shangjia);
+						System.out.println("jsonString_shangjia--------!!!"+jsonString_shangjia);
+						if (jsonString_shangjia != null&&!jsonString_shangjia.equals("[]\n")) {
+							JSONArray arr = new JSONArray(jsonString_shangjia);
 							
 								// Entry 0 has a null sId, so choosing "全部商家" removes the merchant
 								// filter.
