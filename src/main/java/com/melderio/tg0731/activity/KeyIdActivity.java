@@ -530,9 +530,8 @@ public class KeyIdActivity extends Activity implements OnItemClickListener {
 			
 			@Override
 			public void onClick(View v) {
-				LayoutInflater layoutInflater = LayoutInflater.from(KeyIdActivity.this);
-				View popView = layoutInflater.inflate(R.layout.pop_shaixuan,
-						null);
+				View popView = LayoutInflater.from(KeyIdActivity.this).inflate(
+						R.layout.pop_shaixuan, null);
 				final ImageButton btn_reserve=(ImageButton) popView.findViewById(R.id.btn_reserve);
 				final ImageButton btn_holidays= (ImageButton) popView.findViewById(R.id.btn_holidays);
 				ImageButton btn_sub =(ImageButton) popView.findViewById(R.id.btn_sub);
@@ -834,8 +833,7 @@ public class KeyIdActivity extends Activity implements OnItemClickListener {
 								map.put("id", obj.getString("id"));
 								map.put("name", obj.getString("name"));
 								
-								JSONObject jo = (JSONObject) arr.get(i);
-								JSONArray arr1 = (JSONArray) jo.get("keywords");
+								JSONArray arr1 = (JSONArray) obj.get("keywords");
 								HashMap<String, String> map1 = new HashMap<String, String>();
 								map1.put("id", obj.getString("id"));
 								// The first second-level row "全部" carries the parent area's id.
@@ -1198,16 +1196,14 @@ public class KeyIdActivity extends Activity implements OnItemClickListener {
 				break;
 			// A load error leaves the reload button visible, so the user can retry.
 			case WHAT_DID_LOAD_WSS:
-				String data0 = (String) msg.obj;
-				tv_wss.setText(data0);
+				tv_wss.setText((String) msg.obj);
 				vf_load.setDisplayedChild(2);
 				btn_reload.setVisibility(View.VISIBLE);
 				break;
 			// An empty result hides the reload button, since a retry would get the same empty
 			// list.
 			case WHAT_DID_LOAD_WSS_NOMORE:
-				String data01 = (String) msg.obj;
-				tv_wss.setText(data01);
+				tv_wss.setText((String) msg.obj);
 				vf_load.setDisplayedChild(2);
 				btn_reload.setVisibility(View.GONE);
 				break;
@@ -1221,8 +1217,7 @@ public class KeyIdActivity extends Activity implements OnItemClickListener {
 				footer_reback();
 				break;
 			case WHAT_DID_WSS:
-				String data = (String) msg.obj;
-				Toast.makeText(KeyIdActivity.this, data, Toast.LENGTH_LONG)
+				Toast.makeText(KeyIdActivity.this, (String) msg.obj, Toast.LENGTH_LONG)
 						.show();	
 				// A failed page is fetched again on the next scroll; an empty one ended paging.
 				loadAgain = hasMore;

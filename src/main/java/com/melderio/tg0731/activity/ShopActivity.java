@@ -27,7 +27,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import com.androidquery.AQuery;
 import com.melderio.tg0731.util.HttpUtil;
 import com.melderio.tg0731.util.ShoucangTask;
 import com.melderio.tg0731.util.StatisticsCache;
@@ -111,24 +110,21 @@ public class ShopActivity extends Activity implements
 				footer_reback();
 				break;
 			case WHAT_DID_WSS:
-				String wss3 = (String) msg.obj;
-				Toast.makeText(ShopActivity.this, wss3, Toast.LENGTH_LONG)
+				Toast.makeText(ShopActivity.this, (String) msg.obj, Toast.LENGTH_LONG)
 						.show();
 				// A failed page is fetched again on the next scroll; an empty one ended paging.
 				loadAgain = hasMore;
 				footer_reback();
 				break;
 			case WHAT_DID_LOAD_WSS:
-				String wss = (String) msg.obj;
-				tv_wss.setText(wss);
+				tv_wss.setText((String) msg.obj);
 				vf_load.setDisplayedChild(2);
 				btn_reload.setVisibility(View.VISIBLE);
 				break;
 			// An empty first page hides reload, since reloading would return the same empty
 			// result. Network and parse errors use WHAT_DID_LOAD_WSS and keep reload visible.
 			case WHAT_DID_LOAD_WSS_NOMORE:
-				String wss2 = (String) msg.obj;
-				tv_wss.setText(wss2);
+				tv_wss.setText((String) msg.obj);
 				vf_load.setDisplayedChild(2);
 				btn_reload.setVisibility(View.GONE);
 				break;
@@ -550,7 +546,7 @@ public class ShopActivity extends Activity implements
 					R.layout.pulldown_footer, null);
 			mFooterTextView = (TextView) mFooterView
 					.findViewById(R.id.pulldown_footer_text);
-			mFooterLoadingView = (View) mFooterView
+			mFooterLoadingView = mFooterView
 					.findViewById(R.id.pulldown_footer_loading);
 			// The click listener makes the footer take its own taps, so onItemClick never gets the
 			// footer's position, which has no entry in list.
@@ -769,8 +765,7 @@ public class ShopActivity extends Activity implements
 			String wutu = getSharedPreferences("userInfo", 0).getString(
 					"wutu", "0");
 			if ("0".equals(wutu)) {
-				((AQuery) Location.aq.id(holder.iv_img)).image(
-						(String) map.get("smallImg"));
+				Location.aq.id(holder.iv_img).image(map.get("smallImg"));
 			} else if ("1".equals(wutu)) {
 				holder1.fl_img.setVisibility(View.GONE);
 			}
