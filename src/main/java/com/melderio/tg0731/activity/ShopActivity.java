@@ -762,7 +762,7 @@ public class ShopActivity extends Activity implements
 
 			// "0" loads the thumbnail and "1" hides the image frame. Any other value leaves the
 			// row's image view as it already was.
-			String wutu = getSharedPreferences("userInfo", 0).getString(
+			String wutu = getSharedPreferences("userInfo", MODE_PRIVATE).getString(
 					"wutu", "0");
 			if ("0".equals(wutu)) {
 				Location.aq.id(holder.iv_img).image(map.get("smallImg"));
