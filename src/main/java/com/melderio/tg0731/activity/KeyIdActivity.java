@@ -1087,7 +1087,7 @@ public class KeyIdActivity extends Activity implements OnItemClickListener {
 							map.put("address", obj.getString("address"));
 						} else {
 							map.put("address", "");
-						};
+						}
 						map.put("marketPrice", obj.getString("marketPrice"));
 						map.put("name", obj.getString("name"));
 						map.put("shopPrice", obj.getString("shopPrice"));
@@ -1095,13 +1095,13 @@ public class KeyIdActivity extends Activity implements OnItemClickListener {
 							map.put("siteName", obj.getString("siteName"));
 						} else {
 							map.put("siteName", "");
-						};
+						}
 						map.put("smallImg", obj.getString("smallImg"));
 						if (obj.has("sname")) {
 							map.put("sname", obj.getString("sname"));
 						} else {
 							map.put("sname", "");
-						};
+						}
 						map.put("url", obj.getString("url"));
 						map.put("gId", obj.getString("id"));
 						
