@@ -244,8 +244,8 @@ public class KeyIdActivity extends Activity implements OnItemClickListener {
 							final int position, long id) {
 						if (position != memory_position_shangquan) {
 							memory_position_shangquan = position;
-							// A new first-level choice invalidates the old second-level pick, so
-							// it restarts at the "全部" row.
+							// Clears the old second-level pick. Nothing reads
+							// memory_position_shangquan_2nd, so the reset has no visible effect.
 							memory_position_shangquan_2nd = 0;
 							// 刷新选中记忆
 							condition_category.setMemoryPosition(memory_position_shangquan);

@@ -564,10 +564,11 @@ public class ShopActivity extends Activity implements
 							mFooterTextView.setText(getResources().getString(
 									R.string.loading));
 							mFooterLoadingView.setVisibility(View.VISIBLE);
-							// loadAgain lets only one onMore run at a time. It is cleared here,
-							// set again by WHAT_DID_MORE or, after a failed fetch, WHAT_DID_WSS,
-							// and stays false once a page returns fewer than 10 rows or none,
-							// until loadData resets it.
+							// loadAgain lets only one onMore run at a time. It is cleared here and
+							// set again by WHAT_DID_MORE after every page, or by WHAT_DID_WSS after
+							// a failed fetch. A short first page from loadData leaves it false, but
+							// a short later page re-arms it, so one more scroll fetches an empty
+							// page, shows 没有更多了！ and leaves it false until loadData resets it.
 							if (loadAgain) {
 								loadAgain = false;
 								onMore();
