@@ -319,7 +319,7 @@ public class MainActivity extends Activity implements
 										JSONArray karr = new JSONArray(keywords);
 										for (int y = 0; y < karr.length(); y++) {
 											HashMap<String, String> m = new HashMap<String, String>();
-											JSONObject kobj = (JSONObject) karr
+											JSONObject kobj = karr
 													.getJSONObject(y);
 											m.put("id", kobj.getString("id"));
 											m.put("name", kobj.getString("name")	.replace("|", "/"));
@@ -377,7 +377,7 @@ public class MainActivity extends Activity implements
 						JSONArray akarr = new JSONArray(keywords);
 						for (int i = 0; i < akarr.length(); i++) {
 							HashMap<String, String> m = new HashMap<String, String>();
-							JSONObject akobj = (JSONObject) akarr.getJSONObject(i);
+							JSONObject akobj = akarr.getJSONObject(i);
 							m.put("id", akobj.getString("id"));
 							m.put("name", akobj.getString("name").replace("|","/"));
 							list_fenlei_erji.add(m);
@@ -471,7 +471,7 @@ public class MainActivity extends Activity implements
                                             JSONArray akarr = new JSONArray(keywords);
                                             for (int i = 0; i < akarr.length(); i++) {
                                                 HashMap<String, String> m = new HashMap<String, String>();
-                                                JSONObject akobj = (JSONObject) akarr.getJSONObject(i);
+                                                JSONObject akobj = akarr.getJSONObject(i);
                                                 m.put("id", akobj.getString("id"));
                                                 m.put("name", akobj.getString("name").replace("|", "/"));
                                                 list_shangquan_erji.add(m);
@@ -523,7 +523,7 @@ public class MainActivity extends Activity implements
 						JSONArray akarr = new JSONArray(keywords);
 						for (int i = 0; i < akarr.length(); i++) {
 							HashMap<String, String> m = new HashMap<String, String>();
-							JSONObject akobj = (JSONObject) akarr.getJSONObject(i);
+							JSONObject akobj = akarr.getJSONObject(i);
 							m.put("id", akobj.getString("id"));
 							m.put("name", akobj.getString("name").replace("|","/"));
 							list_shangquan_erji.add(m);
@@ -634,8 +634,7 @@ public class MainActivity extends Activity implements
 				View popView = inflate.inflate(R.layout.hotsearch, null);
 				gridview_hotsearch = (GridView) popView
 						.findViewById(R.id.gridview_fenlei);
-				HotsearchAdapter fa = new HotsearchAdapter(list_hotsearch );
-				gridview_hotsearch.setAdapter(fa);
+				gridview_hotsearch.setAdapter(new HotsearchAdapter(list_hotsearch));
 				gridview_hotsearch
 						.setOnItemClickListener(new OnItemClickListener() {
 							@Override
@@ -895,8 +894,7 @@ public class MainActivity extends Activity implements
 								map.put("pid", obj.getString("pid"));
 								map.put("name", obj.getString("name"));
 								
-								JSONObject jo = (JSONObject)arr.get(i);
-								JSONArray arr1  = (JSONArray)jo.get("keywords");
+								JSONArray arr1 = (JSONArray) obj.get("keywords");
 								HashMap<String, String> map1 = new HashMap<String, String>();
 								map1.put("id", obj.getString("id"));
 								map1.put("name", "全部");
@@ -940,8 +938,7 @@ public class MainActivity extends Activity implements
 								map.put("id", obj.getString("id"));
 								map.put("name", obj.getString("name"));
 								
-								JSONObject jo = (JSONObject)arr.get(i);
-								JSONArray arr1  = (JSONArray)jo.get("keywords");
+								JSONArray arr1 = (JSONArray) obj.get("keywords");
 								HashMap<String, String> map1 = new HashMap<String, String>();
 								map1.put("id", obj.getString("id"));
 								map1.put("name", "全部");
@@ -1265,7 +1262,6 @@ public class MainActivity extends Activity implements
 				String wss1;
 				// After the first page arrives, page becomes 2 for the next onMore.
 				page++;
-				wss1 = (String) msg.obj;
 				vf_load.setDisplayedChild(1);
 				setShaixuan();
 				break;
@@ -1523,13 +1519,12 @@ public class MainActivity extends Activity implements
 			// Rows are reused, so index is rebound on every bind. The click reads the item id
 			// through it when the tap happens.
 			holder.index = position;
-			final ViewHolder holder1 = holder;
 			holder.btn_shoucang.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// An empty uid is handled as logged out and only shows a toast.
 					if(!"".equals(TgTabActivity.uid)){
-						ShoucangTask scTask = new ShoucangTask(MainActivity.this, new String[]{"uid","gid","act"}, new String[]{TgTabActivity.uid,list.get(holder1.index).get("id"),"add"}, "收藏成功！");
+						ShoucangTask scTask = new ShoucangTask(MainActivity.this, new String[]{"uid","gid","act"}, new String[]{TgTabActivity.uid,list.get(holder.index).get("id"),"add"}, "收藏成功！");
 						scTask.execute(getResources().getString(R.string.url)+getResources().getString(R.string.url_shoucang));
 					}else{
 						Toast.makeText(MainActivity.this, "请先登录！", Toast.LENGTH_LONG).show();

@@ -150,7 +150,7 @@ public class SearchActivity extends Activity implements OnItemClickListener{
 							msg = hotHandler.obtainMessage(WHAT_DID_LOAD_WSS);
 						}else{
 							JSONArray arr = new JSONArray(jsonString);
-							HashMap<String, String> map = new HashMap<String, String>();
+							HashMap<String, String> map;
 							for (int i = 0; i < arr.length(); i++) {
 								map = new HashMap<String, String>();
 								JSONObject obj = arr.getJSONObject(i);
@@ -319,7 +319,7 @@ public class SearchActivity extends Activity implements OnItemClickListener{
 						msg = mUIHandler.obtainMessage(WHAT_DID_LOAD_WSS_NOMORE);
 					}else{
 						JSONArray arr = new JSONArray(jsonString);
-						HashMap<String, String> map = new HashMap<String, String>();
+						HashMap<String, String> map;
 						for (int i = 0; i < arr.length(); i++) {
 							map = new HashMap<String, String>();
 							JSONObject obj = arr.getJSONObject(i);
