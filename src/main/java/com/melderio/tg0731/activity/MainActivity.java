@@ -142,7 +142,7 @@ public class MainActivity extends Activity implements
 	private boolean hasFooter = false;
 	private boolean hasMore = true;
 	private boolean loadAgain = false;
-	private int popupWindow_weight;
+	private int popupWindow_width;
 	private boolean mIsFetchMoreing;
 	private boolean show_shaixuan;
 	
@@ -169,7 +169,7 @@ public class MainActivity extends Activity implements
 		screenHight = display.getHeight();
 		// Popup width is 9/10 of the screen, for example 648 on a 720 px screen. The centering
 		// offset in the popups assumes this ratio.
-		popupWindow_weight = screenWidth * 9 / 10;
+		popupWindow_width = screenWidth * 9 / 10;
 		// The starting filters come from the "tabData" preferences, under keys prefixed with the
 		// tab_jrtg string.
 		SharedPreferences sp = getSharedPreferences("tabData", MODE_PRIVATE);
@@ -334,7 +334,7 @@ public class MainActivity extends Activity implements
 							// Size 1 means only the "全部" entry exists, so the parent is applied at
 							// once instead of leaving a second column with one row.
 							if (list_fenlei_erji.size() == 1) {
-								do_keyId();
+								clearKeyId();
 								tv_fenlei.setText(list_fenlei.get(position).get("name"));
 								cateId = list_fenlei.get(position).get("id");
 								pid = list_fenlei.get(position).get("pid");
@@ -350,7 +350,7 @@ public class MainActivity extends Activity implements
 							lv_fenlei_2nd.setOnItemClickListener(new OnItemClickListener() {
 										@Override
 										public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-											do_keyId();
+											clearKeyId();
 											memory_position_fenlei_2nd = position;
 											if(position == 0){
 												tv_fenlei.setText(list_fenlei.get(memory_position_fenlei).get("name"));
@@ -396,7 +396,7 @@ public class MainActivity extends Activity implements
 				lv_fenlei_2nd.setOnItemClickListener(new OnItemClickListener() {
 							@Override
 							public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-								do_keyId();
+								clearKeyId();
 								memory_position_fenlei_2nd = position;
 								if(position == 0){
 									tv_fenlei.setText(list_fenlei.get(memory_position_fenlei).get("name"));
@@ -414,7 +414,7 @@ public class MainActivity extends Activity implements
 						// (width - 0.9 * width) / 2. For a 720 px screen: -324 + 360 = 36, and
 						// (720 - 648) / 2 = 36. Integer division drops fractions.
 						int xPox = -screenWidth * 9 / 20 + screenWidth / 2;
-						pop_fenlei = new PopupWindow(popView, popupWindow_weight, screenHight*2/3);
+						pop_fenlei = new PopupWindow(popView, popupWindow_width, screenHight*2/3);
 						pop_fenlei.setBackgroundDrawable(getResources().getDrawable(R.drawable.app_lb_bg));
 						pop_fenlei.setContentView(popView);
 						pop_fenlei.setFocusable(true);
@@ -450,8 +450,8 @@ public class MainActivity extends Activity implements
 				lv_shangquan = (ListView) popView.findViewById(R.id.lv_yiji);
 				lv_shangquan_2nd = (ListView) popView.findViewById(R.id.lv_erji);
 
-				final ConditionAdapter condition_category = new ConditionAdapter(list_shangquan,MainActivity.this,memory_position_shangquan,0);
-				lv_shangquan.setAdapter(condition_category);
+				final ConditionAdapter condition_shangquan = new ConditionAdapter(list_shangquan,MainActivity.this,memory_position_shangquan,0);
+				lv_shangquan.setAdapter(condition_shangquan);
 				lv_shangquan.setSelectionFromTop(index_shangquan, top_shangquan);
 				lv_shangquan.setOnItemClickListener(new OnItemClickListener() {
 							@Override
@@ -459,8 +459,8 @@ public class MainActivity extends Activity implements
 								if(position != memory_position_shangquan){
 									memory_position_shangquan = position;
 									memory_position_shangquan_2nd = 0;
-									condition_category.setMemoryPosition(memory_position_shangquan);
-									condition_category.notifyDataSetChanged();
+									condition_shangquan.setMemoryPosition(memory_position_shangquan);
+									condition_shangquan.notifyDataSetChanged();
 									ArrayList<HashMap<String, String>> list_shangquan_erji = new ArrayList<HashMap<String, String>>();
                                     if (list_shangquan.size() != 0) {
                                         String keywords = list_shangquan.get(position).get("keywords");
@@ -593,14 +593,14 @@ public class MainActivity extends Activity implements
 								.getDrawable(R.drawable.btn_paixu_selected));
 				LayoutInflater inflate = LayoutInflater.from(MainActivity.this);
 				View popView = inflate.inflate(R.layout.pop_fenlei, null);
-				lv_fenlei = (ListView) popView.findViewById(R.id.lv_fenlei);
+				ListView lv_paixu = (ListView) popView.findViewById(R.id.lv_fenlei);
 
 				SimpleAdapter adapter = new SimpleAdapter(MainActivity.this,
 						list_paixu, R.layout.paixu_item,
 						new String[] { "name" },
 						new int[] { android.R.id.text1 });
-				lv_fenlei.setAdapter(adapter);
-				lv_fenlei.setOnItemClickListener(new OnItemClickListener() {
+				lv_paixu.setAdapter(adapter);
+				lv_paixu.setOnItemClickListener(new OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,  int position, long id) {
 						tv_paixu.setText(list_paixu.get(position).get("name"));
@@ -1402,7 +1402,7 @@ public class MainActivity extends Activity implements
 	 * Leaves hot-search mode. The category picker calls this so that cateId, not keyId, decides
 	 * the next request.
 	 */
-	private void do_keyId(){
+	private void clearKeyId(){
 		if(keyId != null){
 			keyId = null;
 			keyId_cateId = null;
