@@ -295,9 +295,10 @@ public class MainActivity extends Activity implements
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						// Applying another category drops any active hot search, because keyId
-						// takes precedence over cateId when the product URL is built. The
-						// highlighted row stands for the list shown, so tapping it changes nothing;
-						// nor does a row with subcategories until one of them is picked.
+						// takes precedence over cateId when the product URL is built. Tapping the
+						// highlighted row changes nothing. A row with subcategories only moves the
+						// highlight and shows its sub-list; the query changes once one of them is
+						// picked.
 						if(position != memory_position_fenlei){
 							memory_position_fenlei_2nd = 0;
 							memory_position_fenlei = position;
