@@ -89,7 +89,7 @@ public class KeyIdActivity extends Activity implements OnItemClickListener {
 	//分类窗口
 	private PopupWindow pop_shangquan, pop_shangjia, pop_paixu;
 	private KeyidPop pop_shaixuan;
-	private int popupWindow_weight;
+	private int popupWindow_width;
 	
 	private ListAdapter listAdapter;
 
@@ -156,7 +156,7 @@ public class KeyIdActivity extends Activity implements OnItemClickListener {
 		screenWidth = d.getWidth();
 		screenHight = d.getHeight();
 		
-		popupWindow_weight = screenWidth * 9 / 10;
+		popupWindow_width = screenWidth * 9 / 10;
 		rel_pop=(RelativeLayout)findViewById(R.id.rel_pop);
 		SharedPreferences sp = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		wutu=sp.getString("wutu", "0");				
@@ -256,7 +256,7 @@ public class KeyIdActivity extends Activity implements OnItemClickListener {
 								String keywords = list_shangquan.get(position)
 										.get("keywords");
 								// Same '/' to '|' swap as when the popup opens. Without it, the
-								// lenient JSON reader would cut a name at the '/'.
+								// lenient JSON reader would stop a name at the '/' and fail.
 								keywords = keywords.replace("/",
 										"|");
 								JSONArray akarr;
@@ -340,7 +340,7 @@ public class KeyIdActivity extends Activity implements OnItemClickListener {
 				if (list_shangquan.size() != 0) {
 					String keywords = list_shangquan.get(
 							memory_position_shangquan).get("keywords");
-					// The lenient JSON reader treats '/' as the start of a comment, so any '/' in
+					// The lenient JSON reader stops an unquoted value at '/' and fails, so any '/' in
 					// a name is swapped for '|' before parsing and swapped back when each name is
 					// stored below.
 					keywords = keywords.replace("/", "|");

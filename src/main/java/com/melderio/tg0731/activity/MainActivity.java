@@ -311,8 +311,8 @@ public class MainActivity extends Activity implements
 								if (keywords != null && !keywords.equals("[]\n")) {
 									// The keywords text is a List.toString() of maps. The lenient
 									// org.json parser accepts it, with '=' as the key separator
-									// and unquoted values. A '/' would be read as the start of a
-									// comment, so slashes become '|' before parsing and are turned
+									// and unquoted values. An unquoted value stops at '/', which
+									// fails the parse, so slashes become '|' before parsing and are turned
 									// back in each name. A name that really holds '|' therefore
 									// shows as '/'.
 									keywords = keywords.replace("/", "|");

@@ -487,8 +487,8 @@ public class ShopActivity extends Activity implements
 							loadAgain = false;
 						}
 					} else {
-						// An empty response ends paging here, while a short non-empty page ends it
-						// through the length check above.
+						// An empty response ends paging here. A short non-empty page clears hasMore
+						// above, but WHAT_DID_MORE re-arms loadAgain, so one more scroll ends here.
 						hasMore = false;
 						loadAgain = false;
 						wss = "没有更多了！";
