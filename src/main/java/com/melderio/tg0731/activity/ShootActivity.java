@@ -102,14 +102,12 @@ public class ShootActivity extends Activity implements AdapterView.OnItemClickLi
 				vf_load.setDisplayedChild(1);
 				break;
 			case WHAT_DID_LOAD_WSS:
-				String wss = (String) msg.obj;
-				tv_wss.setText(wss);
+				tv_wss.setText((String) msg.obj);
 				vf_load.setDisplayedChild(2);
 				btn_reload.setVisibility(View.VISIBLE);
 				break;
 			case WHAT_DID_LOAD_WSS_NOMORE:
-				String wss_nomore = (String) msg.obj;
-				tv_wss.setText(wss_nomore);
+				tv_wss.setText((String) msg.obj);
 				vf_load.setDisplayedChild(2);
 				btn_reload.setVisibility(View.GONE);
 				break;
@@ -125,8 +123,7 @@ public class ShootActivity extends Activity implements AdapterView.OnItemClickLi
 				footer_reback();
 				break;
 			case WHAT_DID_WSS:
-				String wss_more = (String) msg.obj;
-				Toast.makeText(ShootActivity.this, wss_more, Toast.LENGTH_LONG)
+				Toast.makeText(ShootActivity.this, (String) msg.obj, Toast.LENGTH_LONG)
 						.show();
 				// A failed page may be asked for again; an empty one ended paging.
 				loadAgain = hasMore;

@@ -41,7 +41,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import com.androidquery.AQuery;
 import com.melderio.tg0731.util.HttpUtil;
 import com.melderio.tg0731.util.ShoucangTask;
 import com.melderio.tg0731.util.StatisticsCache;
@@ -133,23 +132,20 @@ public class ZhongxinActivity extends Activity implements OnItemClickListener {
 				vf_load.setDisplayedChild(1);
 				break;
 			case WHAT_DID_LOAD_WSS:
-				String wss = (String) msg.obj;
-				tv_wss.setText(wss);
+				tv_wss.setText((String) msg.obj);
 				vf_load.setDisplayedChild(2);
 				// A failure leaves the reload button visible so the same query can be retried.
 				btn_reload.setVisibility(View.VISIBLE);
 				break;
 			case WHAT_DID_LOAD_WSS_NOMORE:
-				String wss1 = (String) msg.obj;
-				tv_wss.setText(wss1);
+				tv_wss.setText((String) msg.obj);
 				vf_load.setDisplayedChild(2);
 				// An empty result hides the reload button, since retrying the same filters would
 				// give the same answer.
 				btn_reload.setVisibility(View.GONE);
 				break;
 			case WHAT_DID_WSS:
-				String wss2 = (String) msg.obj;
-				Toast.makeText(ZhongxinActivity.this, wss2, Toast.LENGTH_LONG)
+				Toast.makeText(ZhongxinActivity.this, (String) msg.obj, Toast.LENGTH_LONG)
 						.show();
 				// A failed page is fetched again on the next scroll; an empty one ended paging.
 				loadAgain = hasMore;
@@ -538,10 +534,7 @@ public class ZhongxinActivity extends Activity implements OnItemClickListener {
 		btn_shaixuan.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				LayoutInflater layoutInflater = LayoutInflater
-						.from(ZhongxinActivity.this);
-				View popView = layoutInflater.inflate(R.layout.pop_shaixuan,
-						null);
+				View popView = LayoutInflater.from(ZhongxinActivity.this).inflate(R.layout.pop_shaixuan, null);
 				final ImageButton btn_reserve = (ImageButton) popView
 						.findViewById(R.id.btn_reserve);
 				final ImageButton btn_holidays = (ImageButton) popView
@@ -1000,8 +993,7 @@ public class ZhongxinActivity extends Activity implements OnItemClickListener {
 
 			// "0" loads the thumbnail and "1" hides the image frame. Any other value does neither.
 			if ("0".equals(wutu)) {
-				AQuery aq = Location.aq;
-				aq.id(holder.iv_img).image(map.get("smallImg"));
+				Location.aq.id(holder.iv_img).image(map.get("smallImg"));
 			} else if ("1".equals(wutu)) {
 				holder.fl_img.setVisibility(View.GONE);
 			}
@@ -1051,8 +1043,7 @@ public class ZhongxinActivity extends Activity implements OnItemClickListener {
 									map.put("pid", obj.getString("pid"));
 									map.put("name", obj.getString("name"));
 									
-									JSONObject jo = (JSONObject) arr.get(i);
-									JSONArray arr1 = (JSONArray) jo.get("keywords");
+									JSONArray arr1 = (JSONArray) obj.get("keywords");
 									
 									HashMap<String, String> map1 = new HashMap<String, String>();
 									map1.put("id", obj.getString("id"));
@@ -1414,7 +1405,7 @@ public class ZhongxinActivity extends Activity implements OnItemClickListener {
 			mFooterView = LayoutInflater.from(this).inflate(
 					R.layout.pulldown_footer, null);
 			mFooterTextView = (TextView) mFooterView.findViewById(R.id.pulldown_footer_text);
-			mFooterLoadingView = (View) mFooterView.findViewById(R.id.pulldown_footer_loading);
+			mFooterLoadingView = mFooterView.findViewById(R.id.pulldown_footer_loading);
 			// A clickable footer consumes its own taps, so onItemClick never receives the footer's
 			// position. That position equals list.size() and would be out of range for list.get.
 			mFooterView.setOnClickListener(new OnClickListener() {
