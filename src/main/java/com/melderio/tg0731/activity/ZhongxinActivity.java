@@ -83,7 +83,7 @@ public class ZhongxinActivity extends Activity implements OnItemClickListener {
 	private TextView mFooterTextView; // 加载更多上拉控件用
 	private View mFooterLoadingView; // 加载更多上拉控件用
 	private String[] order_name = new String[] { "默认排序", "销量最高", "折扣最低",
-			"价格最低", "更新时间" }, id = new String[] { "0", "1", "2", "3", "4" };
+			"价格最低", "更新时间" }, order_id = new String[] { "0", "1", "2", "3", "4" };
 	private TextView[] shuaixuan_text = new TextView[8];
 	private int whiteIndex = 0, memory_position_fenlei = 0,
 			memory_position_fenlei_2nd = 0;
@@ -97,7 +97,7 @@ public class ZhongxinActivity extends Activity implements OnItemClickListener {
 	private String gId = "0",pid,today;
 	private int index_fenlei, top_fenlei, index_fenlei_2nd, top_fenlei_2nd;
 	private boolean show_shaixuan;
-	private int popupWindow_weight,screenWidth,screenHight;
+	private int popupWindow_width,screenWidth,screenHight;
 
 	/**
 	 * The Handler is created with the activity on the UI thread, so handleMessage runs there. The
@@ -176,7 +176,7 @@ public class ZhongxinActivity extends Activity implements OnItemClickListener {
 
 		screenWidth = display.getWidth();
 		screenHight = display.getHeight();
-		popupWindow_weight = screenWidth * 9/10;
+		popupWindow_width = screenWidth * 9/10;
 		
 		rel_pop = (RelativeLayout) findViewById(R.id.rel_pop);
 		list = new ArrayList<HashMap<String, String>>();
@@ -204,11 +204,12 @@ public class ZhongxinActivity extends Activity implements OnItemClickListener {
 		list_shangjia = new ArrayList<HashMap<String, String>>();
 		list_paixu = new ArrayList<HashMap<String, String>>();
 
-		// order_name and id are paired by index, so id must be at least as long as order_name.
+		// order_name and order_id are paired by index, so order_id must be at least as long as
+		// order_name.
 		for (int j = 0; j < order_name.length; j++) {
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("name", order_name[j]);
-			map.put("id", id[j]);
+			map.put("id", order_id[j]);
 			list_paixu.add(map);
 		}
 
@@ -251,7 +252,7 @@ public class ZhongxinActivity extends Activity implements OnItemClickListener {
 					@Override
 					public void onItemClick(AdapterView<?> arg0, View arg1,
 							int position, long arg3) {
-						do_keyId();
+						clearKeyId();
 						// Tapping the first-level item that is already selected does nothing, and
 						// the second list keeps its selection.
 						if (position != memory_position_fenlei) {
@@ -413,7 +414,7 @@ public class ZhongxinActivity extends Activity implements OnItemClickListener {
 				// The horizontal offset is (-9w)/20 + w/2, which equals w/20. Example: w = 720
 				// gives -324 + 360 = 36 px.
 				int xPox = -screenWidth * 9 / 20 + screenWidth / 2;
-				pop_fenlei = new PopupWindow(popView, popupWindow_weight,
+				pop_fenlei = new PopupWindow(popView, popupWindow_width,
 						screenHight * 3/5);
 				pop_fenlei.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.app_lb_bg));
@@ -1487,7 +1488,7 @@ public class ZhongxinActivity extends Activity implements OnItemClickListener {
 	 * Changing the first-level category drops any keyword selection, keyId and keyId_cateId
 	 * together.
 	 */
-	private void do_keyId(){
+	private void clearKeyId(){
 		if(keyId != null){
 			keyId = null;
 			keyId_cateId = null;
