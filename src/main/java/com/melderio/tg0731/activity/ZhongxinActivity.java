@@ -615,8 +615,9 @@ public class ZhongxinActivity extends Activity implements OnItemClickListener {
 					}
 				});
 				// These arrays are refilled with the new popup's views each time it opens, while
-				// indexRenshu and whiteIndex keep the choice between openings. Both arrays and
-				// shaixuan_renshu need 8 slots in the same order.
+				// indexRenshu keeps the choice between openings. whiteIndex may still hold a choice
+				// that closing without submit undid, until setTextColor(indexRenshu) below. Both
+				// arrays and shaixuan_renshu need 8 slots in the same order.
 				shaixuan_btn[0] = btn_renshu_buxian;
 				shaixuan_btn[1] = btn_renshu_1;
 				shaixuan_btn[2] = btn_renshu_2;
@@ -838,8 +839,10 @@ public class ZhongxinActivity extends Activity implements OnItemClickListener {
 	}
 
 	/**
-	 * This is the same swap for the text colour. whiteIndex always equals indexRenshu, because
-	 * every button calls both methods with the same index.
+	 * This is the same swap for the text colour. Every button calls both methods with the same
+	 * index, so whiteIndex follows indexRenshu while the popup is open. Closing the popup without
+	 * submit puts back indexRenshu but not whiteIndex, and the setTextColor(indexRenshu) call made
+	 * when the popup next opens brings them back in line.
 	 */
 	private void setTextColor(int i) {
 		shuaixuan_text[whiteIndex].setTextColor(Color.BLACK);
@@ -1234,15 +1237,15 @@ public class ZhongxinActivity extends Activity implements OnItemClickListener {
 					e.printStackTrace();
 				}
 
-				// wss stays null on success, so msg.obj is null for WHAT_DID_LOAD_DATA and
-				// WHAT_DID_MORE. Neither of those handler cases reads it.
+				// WHAT_DID_LOAD_DATA does not read msg.obj. wss can be set there too, when an
+				// empty category or merchant answer set it above and the products still loaded.
 				msg.obj = wss;
 				msg.sendToTarget();
 			}
 		}).start();
 	}
 
-	// 加载更多按钮事件
+	// 加载更多
 	public void onMore() {
 		// Fetches the current page with the current filters and appends it to list. page itself is
 		// advanced by the handler, not here.
