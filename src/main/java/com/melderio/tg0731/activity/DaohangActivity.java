@@ -484,9 +484,9 @@ public class DaohangActivity extends Activity {
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			AdViewHolder holer;
+			AdViewHolder holder;
 			if (convertView == null) {
-				holer = new AdViewHolder();
+				holder = new AdViewHolder();
 				ImageView i = new ImageView(_context);
 				i.setAdjustViewBounds(true);
 				// FIT_XY stretches each banner to the full gallery cell, ignoring aspect ratio.
@@ -495,10 +495,10 @@ public class DaohangActivity extends Activity {
 						ViewGroup.LayoutParams.FILL_PARENT,
 						ViewGroup.LayoutParams.FILL_PARENT));
 				convertView = i;
-				holer.imageView = (ImageView) convertView;
-				convertView.setTag(holer);
+				holder.imageView = (ImageView) convertView;
+				convertView.setTag(holder);
 			} else {
-				holer = (AdViewHolder) convertView.getTag();
+				holder = (AdViewHolder) convertView.getTag();
 			}
 			HashMap<String, String> map = list_ad.get(position
 					% list_ad.size());
@@ -508,19 +508,19 @@ public class DaohangActivity extends Activity {
 					+ "").exists()
 					|| new File(AQUtility.getTempDir(),
 							getItem(position).hashCode() + "").length() == 0) {
-				Location.aq.id(holer.imageView).makeSharedFile(getItem(position),
+				Location.aq.id(holder.imageView).makeSharedFile(getItem(position),
 						getItem(position).hashCode() + "");
 				// Loads through AQuery by URL, with memory and file caching turned on.
-				Location.aq.id(holer.imageView).image(getItem(position), true, true);
+				Location.aq.id(holder.imageView).image(getItem(position), true, true);
 			} else {
 				// BitmapFactory returns null for a file it cannot decode. The ImageView then shows
 				// no image.
 				Bitmap bitmap = BitmapFactory.decodeFile(new File(
 						AQUtility.getTempDir(), getItem(position).hashCode()
 								+ "").toString());
-				holer.imageView.setImageBitmap(bitmap);
+				holder.imageView.setImageBitmap(bitmap);
 			}
-			holer.index = position % list_ad.size();
+			holder.index = position % list_ad.size();
 			return convertView;
 		};
 	}
@@ -660,24 +660,24 @@ public class DaohangActivity extends Activity {
 	private void InitFocusIndicatorContainer() {
 
 		for (int i = 0; i < list_ad.size(); i++) {
-			ImageView localImageView = new ImageView(this);
+			ImageView dot = new ImageView(this);
 			// The id equals the ad index, so onItemSelected can find this dot with
 			// findViewById(_pos).
-			localImageView.setId(i);
+			dot.setId(i);
 
 			ScaleType localscaleType = ImageView.ScaleType.FIT_XY;
-			localImageView.setScaleType(localscaleType);
+			dot.setScaleType(localscaleType);
 
 			// Each dot is 24 × 24 px with 5 px padding on every side, leaving 14 px for the dot
 			// image.
 			LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(
 					24, 24);
-			localImageView.setLayoutParams(localLayoutParams);
+			dot.setLayoutParams(localLayoutParams);
 
-			localImageView.setPadding(5, 5, 5, 5);
-			localImageView.setImageResource(R.drawable.dark_dot);
+			dot.setPadding(5, 5, 5, 5);
+			dot.setImageResource(R.drawable.dark_dot);
 
-			ll_focus_indicator_container.addView(localImageView);
+			ll_focus_indicator_container.addView(dot);
 		}
 	}
 
@@ -754,100 +754,100 @@ public class DaohangActivity extends Activity {
 	 * 根据从shared preferences获取的分类id来设置图标
 	 * 
 	 * @param btn
-	 * @param ss
+	 * @param cateId
 	 */
-	private void setDaohangImg(ImageButton btn, String ss) {
+	private void setDaohangImg(ImageButton btn, String cateId) {
 		// Maps a category id to its icon. An id with no listed drawable hides the button with GONE
 		// instead of showing a blank one.
-		if ("1".equals(ss))
+		if ("1".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid1);
-		else if ("2".equals(ss))
+		else if ("2".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid2);
-		else if ("3".equals(ss))
+		else if ("3".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid3);
-		else if ("4".equals(ss))
+		else if ("4".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid4);
-		else if ("6".equals(ss))
+		else if ("6".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid6);
-		else if ("7".equals(ss))
+		else if ("7".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid7);
-		else if ("10".equals(ss))
+		else if ("10".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid10);
-		else if ("12".equals(ss))
+		else if ("12".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid12);
-		else if ("14".equals(ss))
+		else if ("14".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid14);
-		else if ("15".equals(ss))
+		else if ("15".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid15);
-		else if ("18".equals(ss))
+		else if ("18".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid18);
-		else if ("19".equals(ss))
+		else if ("19".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid19);
-		else if ("20".equals(ss))
+		else if ("20".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid20);
-		else if ("22".equals(ss))
+		else if ("22".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid22);
-		else if ("25".equals(ss))
+		else if ("25".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid25);
-		else if ("26".equals(ss))
+		else if ("26".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid26);
-		else if ("32".equals(ss))
+		else if ("32".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid32);
-		else if ("34".equals(ss))
+		else if ("34".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid34);
-		else if ("35".equals(ss))
+		else if ("35".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid35);
-		else if ("36".equals(ss))
+		else if ("36".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid36);
-		else if ("37".equals(ss))
+		else if ("37".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid37);
-		else if ("38".equals(ss))
+		else if ("38".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid38);
-		else if ("40".equals(ss))
+		else if ("40".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid40);
-		else if ("41".equals(ss))
+		else if ("41".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid41);
-		else if ("42".equals(ss))
+		else if ("42".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid42);
-		else if ("46".equals(ss))
+		else if ("46".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid46);
-		else if ("87".equals(ss))
+		else if ("87".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid87);
 
-		else if ("33".equals(ss))
+		else if ("33".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid33);
-		else if ("53".equals(ss))
+		else if ("53".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid53);
-		else if ("55".equals(ss))
+		else if ("55".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid55);
-		else if ("56".equals(ss))
+		else if ("56".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid56);
-		else if ("57".equals(ss))
+		else if ("57".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid57);
-		else if ("58".equals(ss))
+		else if ("58".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid58);
-		else if ("65".equals(ss))
+		else if ("65".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid65);
-		else if ("66".equals(ss))
+		else if ("66".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid66);
-		else if ("67".equals(ss))
+		else if ("67".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid67);
-		else if ("68".equals(ss))
+		else if ("68".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid68);
-		else if ("70".equals(ss))
+		else if ("70".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid70);
-		else if ("71".equals(ss))
+		else if ("71".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid71);
-		else if ("80".equals(ss))
+		else if ("80".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid80);
-		else if ("88".equals(ss))
+		else if ("88".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid88);
-		else if ("91".equals(ss))
+		else if ("91".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid91);
 
-		else if ("81".equals(ss))
+		else if ("81".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid81);
-		else if ("75".equals(ss))
+		else if ("75".equals(cateId))
 			btn.setImageResource(R.drawable.btn_cateid75);
 
 		else
