@@ -147,7 +147,6 @@ public class DaohangActivity extends Activity {
 		btn_jingxuan = (ImageButton) findViewById(R.id.btn_jingxuan);
 		btn_zhoubian = (ImageButton) findViewById(R.id.btn_zhoubian);
 		btn_wuxuyuyue = (ImageButton) findViewById(R.id.btn_wuxuyuyue);
-		btn_jingxuan = (ImageButton) findViewById(R.id.btn_jingxuan);
 		btn_tuangoudaquan = (ImageButton) findViewById(R.id.btn_tuangoudaquan);
 		btn_shangyezhongxin = (ImageButton) findViewById(R.id.btn_shangyezhongxin);
 
@@ -500,9 +499,6 @@ public class DaohangActivity extends Activity {
 			} else {
 				holder = (AdViewHolder) convertView.getTag();
 			}
-			HashMap<String, String> map = list_ad.get(position
-					% list_ad.size());
-			String url = map.get("domain") + map.get("images");
 			// 有缓存文件时直接读取，否则通过网络加载并缓存
 			if (!new File(AQUtility.getTempDir(), getItem(position).hashCode()
 					+ "").exists()
@@ -665,14 +661,11 @@ public class DaohangActivity extends Activity {
 			// findViewById(_pos).
 			dot.setId(i);
 
-			ScaleType localscaleType = ImageView.ScaleType.FIT_XY;
-			dot.setScaleType(localscaleType);
+			dot.setScaleType(ScaleType.FIT_XY);
 
 			// Each dot is 24 × 24 px with 5 px padding on every side, leaving 14 px for the dot
 			// image.
-			LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(
-					24, 24);
-			dot.setLayoutParams(localLayoutParams);
+			dot.setLayoutParams(new LinearLayout.LayoutParams(24, 24));
 
 			dot.setPadding(5, 5, 5, 5);
 			dot.setImageResource(R.drawable.dark_dot);
@@ -906,9 +899,7 @@ public class DaohangActivity extends Activity {
 									list_fenlei_pcate.add(map);
 									map.put("fullname",
 											new StringBuilder().append("全部")
-													.append("".equals(map
-															.get("name")) ? ""
-															: map.get("name"))
+													.append(map.get("name"))
 													.toString());
 								}
 								list_fenlei.add(map);
@@ -1031,8 +1022,7 @@ public class DaohangActivity extends Activity {
 						cur_list.add(map);
 					}
 				}
-				FenleiAdapter fa = new FenleiAdapter(cur_list);
-				gridview_fenlei.setAdapter(fa);
+				gridview_fenlei.setAdapter(new FenleiAdapter(cur_list));
 				gridview_fenlei
 						.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
