@@ -154,8 +154,8 @@ public class DaohangActivity extends Activity {
 		SharedPreferences sp = getSharedPreferences("daohang", MODE_PRIVATE);
 		// Seven slots, each stored in prefs as "<slot>_cateId", "<slot>_pid" and "<slot>_cateName"
 		// with slot 1..7. The literal defaults apply until saved values exist. Slot i is shown on
-		// the button set right after it, which is not the button its field name suggests; for
-		// example, slot 1 (电影) is on btn_fun.
+		// the button set right after it, which is often not the button its field name suggests;
+		// for example, slot 2 (电影) is on btn_fun.
 		daohang_fenlei[0][0] = sp.getString("1_cateId", "1");
 		daohang_fenlei[0][1] = sp.getString("1_pid", "0");
 		daohang_fenlei[0][2] = sp.getString("1_cateName", "美食");
@@ -996,7 +996,8 @@ public class DaohangActivity extends Activity {
 	}
 
 	/**
-	 * Set the selected cate_pid_btn
+	 * Highlights the top-level category tab with index id and fills the grid with that category
+	 * followed by its subcategories.
 	 * 
 	 * @param id
 	 */
