@@ -40,7 +40,7 @@ public class LoadingActivity extends Activity {
 	private boolean isFirst;
 	private boolean isUpdateTo3;
 	
-	Timer time = new Timer();
+	Timer timer = new Timer();
 	// volatile: LoadThread spins on them while the timer thread sets them.
 	volatile boolean toNext = false;
 	volatile boolean hasTask = false;
@@ -152,14 +152,14 @@ public class LoadingActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.loading);
 
-		SharedPreferences sp3 = getSharedPreferences("userInfo",
+		SharedPreferences sp = getSharedPreferences("userInfo",
 				MODE_PRIVATE);
 		System.out.println("TgTabActivity.push----------"
-				+ sp3.getString("push", "0"));
+				+ sp.getString("push", "0"));
 		System.out.println("TgTabActivity.wutu----------"
-				+ sp3.getString("wutu", "0"));
+				+ sp.getString("wutu", "0"));
 		// A "push" value of "0" (also the default) enables push. Any other value stops it.
-		if ("0".equals(sp3.getString("push", "0"))) {
+		if ("0".equals(sp.getString("push", "0"))) {
 			JPushInterface.resumePush(getApplicationContext());
 			JPushInterface.setDebugMode(true);
 			JPushInterface.init(LoadingActivity.this);
@@ -172,10 +172,10 @@ public class LoadingActivity extends Activity {
 	public void asyncJson(){
 
 		if (!hasTask)
-			time.schedule(task, 1);
+			timer.schedule(task, 1);
 		if(netState(this)){//判断是否有网络
-			String url_singup = getResources().getString(R.string.url) + getResources().getString(R.string.url_daohang_fenlei) + "?version=new";
-			Location.aq.ajax(url_singup, JSONArray.class, new AjaxCallback<JSONArray>() {
+			String url_fenlei = getResources().getString(R.string.url) + getResources().getString(R.string.url_daohang_fenlei) + "?version=new";
+			Location.aq.ajax(url_fenlei, JSONArray.class, new AjaxCallback<JSONArray>() {
 
 				@Override
 				public void callback(String url, JSONArray arr, AjaxStatus status) {
@@ -284,7 +284,7 @@ public class LoadingActivity extends Activity {
 		super.onDestroy();
 		// Back during the splash: the next screen is not opened, and the timer's thread ends.
 		mHandler.removeCallbacksAndMessages(null);
-		time.cancel();
+		timer.cancel();
 	}
 
 	public void onResume() {

@@ -88,22 +88,22 @@ public class TgTabActivity extends TabActivity{
 		addTab(getResources().getString(R.string.tab_more), R.drawable.tab_more,
 				SetActivity.class);
 
-		tabHost.setOnTabChangedListener(TabChangeListener);
+		tabHost.setOnTabChangedListener(tabChangeListener);
 	}
 
-	private void addTab(String labelId, int drawableId, Class<?> c) {
+	private void addTab(String label, int drawableId, Class<?> c) {
 		// Every tab gets the same launch extras, stored under its own label with init "0". Two
 		// tabs sharing a label would overwrite each other's data.
-		setTabData(this, labelId, "0", cateId, pid, cateName, siteId, reserve);
-		// The tag is "tab" plus the label. TabChangeListener rebuilds tags in this same form, so
+		setTabData(this, label, "0", cateId, pid, cateName, siteId, reserve);
+		// The tag is "tab" plus the label. tabChangeListener rebuilds tags in this same form, so
 		// change both together.
-		TabHost.TabSpec spec = tabHost.newTabSpec("tab" + labelId);
+		TabHost.TabSpec spec = tabHost.newTabSpec("tab" + label);
 
 		View tabIndicator = LayoutInflater.from(this).inflate(
 				R.layout.tab_indicator, getTabWidget(), false);
 
 		TextView title = (TextView) tabIndicator.findViewById(R.id.title);
-		title.setText(labelId);
+		title.setText(label);
 
 		ImageView icon = (ImageView) tabIndicator.findViewById(R.id.icon);
 		icon.setImageResource(drawableId);
@@ -113,7 +113,7 @@ public class TgTabActivity extends TabActivity{
 		tabHost.addTab(spec);
 	}
 
-	private TabHost.OnTabChangeListener TabChangeListener = new TabHost.OnTabChangeListener() {
+	private TabHost.OnTabChangeListener tabChangeListener = new TabHost.OnTabChangeListener() {
 
 		@Override
 		public void onTabChanged(String tabId) {
