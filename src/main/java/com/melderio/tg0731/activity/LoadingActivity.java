@@ -41,7 +41,8 @@ public class LoadingActivity extends Activity {
 	private boolean isUpdateTo3;
 	
 	Timer timer = new Timer();
-	// volatile: LoadThread spins on them while the timer thread sets them.
+	// volatile: LoadThread spins on them while the timer thread sets hasTask and the UI thread sets
+	// toNext (in asyncJson or its ajax callback).
 	volatile boolean toNext = false;
 	volatile boolean hasTask = false;
 	
