@@ -128,10 +128,10 @@ public class DaquanActivity extends Activity implements AdapterView.OnItemClickL
 			public void run() {
 				try {
 					String url = getResources().getString(R.string.url);
-					String url_shangpin = url+getResources().getString(R.string.url_daquan);
+					String url_daquan = url+getResources().getString(R.string.url_daquan);
 					String url_web = getResources().getString(R.string.url_web);
 					
-					String jsonString = HttpUtil.doGet(url_shangpin);
+					String jsonString = HttpUtil.doGet(url_daquan);
 					// A reply of exactly "[]\n" counts as no data and shows the message view; a
 					// body of "[]" without the newline is parsed and gives an empty list.
 					if(jsonString!=null && !jsonString.equals("[]\n")){

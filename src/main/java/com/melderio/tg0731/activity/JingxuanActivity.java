@@ -107,10 +107,10 @@ public class JingxuanActivity extends Activity implements AdapterView.OnItemClic
 		// 42.
 		imgHeight = (imgWidth / 158) * 42;
 
-		SharedPreferences sp3 = getSharedPreferences("userInfo",0);
+		SharedPreferences sp = getSharedPreferences("userInfo",0);
 		// "0" shows item images and "1" hides them. The value is read once here, so a change to
 		// the setting applies only when this activity is created again.
-		wutu =  sp3.getString("wutu", "0");
+		wutu =  sp.getString("wutu", "0");
 
 		vf_load = (ViewFlipper) findViewById(R.id.vf_load);
 		btn_back = (ImageButton) findViewById(R.id.btn_back);
@@ -163,8 +163,8 @@ public class JingxuanActivity extends Activity implements AdapterView.OnItemClic
 				// The four specific network exceptions are subclasses of IOException. They must be
 				// caught before it, or Java rejects them as unreachable.
 				try {
-					String url_shangpin = getResources().getString(R.string.url) + getResources().getString(R.string.url_jingxuan);
-					String jsonString = HttpUtil.doGet(url_shangpin);
+					String url_jingxuan = getResources().getString(R.string.url) + getResources().getString(R.string.url_jingxuan);
+					String jsonString = HttpUtil.doGet(url_jingxuan);
 
 					// An empty reply counts only when it is exactly "[]\n". A bare "[]" is parsed
 					// instead and shows an empty list.

@@ -140,19 +140,19 @@ public class ShangyeActivity extends Activity implements AdapterView.OnItemClick
 			public void run() {
 				try {
 					// 获取api地址
-					String url_shangpin = getResources().getString(R.string.url)
+					String url_shangye = getResources().getString(R.string.url)
 							+ getResources().getString(R.string.url_shangye);
-					System.out.println("url_shangyezhongxin------"+url_shangpin);
+					System.out.println("url_shangyezhongxin------"+url_shangye);
 					getResources().getString(R.string.url_web);
-					String j = HttpUtil.doGet(url_shangpin);
+					String jsonString = HttpUtil.doGet(url_shangye);
 					
 					// Only an exact "[]\n" body counts as empty; "[]" without the newline is
 					// parsed and gives an empty list instead of the message.
-					if (j != null && !j.equals("[]\n")) {
+					if (jsonString != null && !jsonString.equals("[]\n")) {
 						// 设置数据，每行左右各放一个
 						ShangyeEntity sE = new ShangyeEntity();
 						HashMap<String, ShangyeEntity> map = new HashMap<String, ShangyeEntity>();
-						JSONArray arr = new JSONArray(j);
+						JSONArray arr = new JSONArray(jsonString);
 						// Rows left by an earlier load that failed part way are dropped first.
 						list.clear();
 						// Two items per row: even indexes start a new row map under "left", odd
@@ -217,10 +217,10 @@ public class ShangyeActivity extends Activity implements AdapterView.OnItemClick
 	 * 统计
 	 * */
 	public void postStatistics() {
-		String[] str1 = new String[] { "view", "code", "cate", "area", "mall", "store", "gId", "page", "hotkey", "reserve", "holiday", "num", "words", "lng", "lst" };
+		String[] name = new String[] { "view", "code", "cate", "area", "mall", "store", "gId", "page", "hotkey", "reserve", "holiday", "num", "words", "lng", "lst" };
 		// Same 15-field layout as the other screens, with view set to "malllist".
-		String[] str2 = new String[] { "malllist", StatisticsCache.code, "0", "0",	"0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0" };
-		StatisticsCache.statistics(ShangyeActivity.this, str1, str2);
+		String[] data = new String[] { "malllist", StatisticsCache.code, "0", "0",	"0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0" };
+		StatisticsCache.statistics(ShangyeActivity.this, name, data);
 		new Thread() {
 			@Override
 			public void run() {
