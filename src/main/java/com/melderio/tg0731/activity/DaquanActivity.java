@@ -20,7 +20,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import com.androidquery.AQuery;
 import com.melderio.tg0731.util.HttpUtil;
 import com.melderio.tg0731.util.StatisticsCache;
 import com.umeng.analytics.MobclickAgent;
@@ -69,13 +68,11 @@ public class DaquanActivity extends Activity implements AdapterView.OnItemClickL
 				vf_load.setDisplayedChild(1);
 				break;
 			case WHAT_DID_LOAD_WSS:
-				String tv_wss_msg = (String)msg.obj;
-				tv_wss.setText(tv_wss_msg);
-				vf_load.setDisplayedChild(2);;
+				tv_wss.setText((String)msg.obj);
+				vf_load.setDisplayedChild(2);
 				break;
 			case WHAT_DID_WSS:
-				String ts = (String)msg.obj;
-				Toast.makeText(DaquanActivity.this, ts, Toast.LENGTH_LONG).show();
+				Toast.makeText(DaquanActivity.this, (String)msg.obj, Toast.LENGTH_LONG).show();
 				break;
 			}
 		};
@@ -86,7 +83,7 @@ public class DaquanActivity extends Activity implements AdapterView.OnItemClickL
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.daquan);
 		
-		SharedPreferences sp = getSharedPreferences("userInfo", 0);
+		SharedPreferences sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		// A missing key reads as "0", so images are shown unless "1" has been saved.
 		wutu = sp.getString("wutu", "0");
 		
@@ -243,7 +240,7 @@ public class DaquanActivity extends Activity implements AdapterView.OnItemClickL
 			}
 			//如果wutu为0,有图模式;
 			if("0".equals(wutu)){
-				((AQuery)Location.aq.id(holder.iv_img)).image(map.get("siteImg"));
+				Location.aq.id(holder.iv_img).image(map.get("siteImg"));
 			//如果wutu为1,无图模式;
 			}else if ("1".equals(wutu)) {
 				holder.iv_img.setVisibility(View.GONE);

@@ -69,8 +69,7 @@ public class JingxuanActivity extends Activity implements AdapterView.OnItemClic
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case WHAT_DID_WSS:
-				String wss2 = (String) msg.obj;
-				Toast.makeText(JingxuanActivity.this, wss2, Toast.LENGTH_LONG)
+				Toast.makeText(JingxuanActivity.this, (String) msg.obj, Toast.LENGTH_LONG)
 						.show();
 				break;
 
@@ -83,8 +82,7 @@ public class JingxuanActivity extends Activity implements AdapterView.OnItemClic
 				break;
 
 			case WHAT_DID_LOAD_WSS:
-				String wss = (String) msg.obj;
-				tv_wss.setText(wss);
+				tv_wss.setText((String) msg.obj);
 				vf_load.setDisplayedChild(2);
 				break;
 			}
@@ -107,7 +105,7 @@ public class JingxuanActivity extends Activity implements AdapterView.OnItemClic
 		// 42.
 		imgHeight = (imgWidth / 158) * 42;
 
-		SharedPreferences sp = getSharedPreferences("userInfo",0);
+		SharedPreferences sp = getSharedPreferences("userInfo",MODE_PRIVATE);
 		// "0" shows item images and "1" hides them. The value is read once here, so a change to
 		// the setting applies only when this activity is created again.
 		wutu =  sp.getString("wutu", "0");
@@ -328,7 +326,7 @@ public class JingxuanActivity extends Activity implements AdapterView.OnItemClic
 		postStatistics();
 		super.onResume();
 		MobclickAgent.onResume(this);
-	};
+	}
 
 	@Override
 	public void onPause() {

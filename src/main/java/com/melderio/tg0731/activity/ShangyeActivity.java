@@ -71,13 +71,11 @@ public class ShangyeActivity extends Activity implements AdapterView.OnItemClick
 				vf_load.setDisplayedChild(1);
 				break;
 			case WHAT_DID_LOAD_WSS:
-				String wss = (String)msg.obj;
-				tv_wss.setText(wss);
+				tv_wss.setText((String)msg.obj);
 				vf_load.setDisplayedChild(2);
 				break;
 			case WHAT_DID_WSS:
-				String wss1 = (String)msg.obj;
-				Toast.makeText(ShangyeActivity.this, wss1, Toast.LENGTH_LONG).show();
+				Toast.makeText(ShangyeActivity.this, (String)msg.obj, Toast.LENGTH_LONG).show();
 				break;
 			}
 		}
@@ -88,7 +86,7 @@ public class ShangyeActivity extends Activity implements AdapterView.OnItemClick
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.shangye);
 		
-		SharedPreferences s = getSharedPreferences("userInfo", 0);
+		SharedPreferences s = getSharedPreferences("userInfo", MODE_PRIVATE);
 		wutu = s.getString("wutu", "0");
 		
 		vf_load = (ViewFlipper) this.findViewById(R.id.vf_load);
@@ -143,7 +141,6 @@ public class ShangyeActivity extends Activity implements AdapterView.OnItemClick
 					String url_shangye = getResources().getString(R.string.url)
 							+ getResources().getString(R.string.url_shangye);
 					System.out.println("url_shangyezhongxin------"+url_shangye);
-					getResources().getString(R.string.url_web);
 					String jsonString = HttpUtil.doGet(url_shangye);
 					
 					// Only an exact "[]\n" body counts as empty; "[]" without the newline is
@@ -303,14 +300,14 @@ public class ShangyeActivity extends Activity implements AdapterView.OnItemClick
 	      
 	           if( getItem(position).get("left") != null){
 	         	  mViewHolder.button_left.setVisibility(View.VISIBLE);
-	         	  mViewHolder.button_left.setText((String)getItem(position).get("left").getName());
+	         	  mViewHolder.button_left.setText(getItem(position).get("left").getName());
 	          } else {
 	         	  mViewHolder.button_left.setVisibility(View.GONE);
 	          }
 	      
 	           if( getItem(position).get("right") != null){
 	         	  mViewHolder.button_right.setVisibility(View.VISIBLE);
-	         	  mViewHolder.button_right.setText((String)getItem(position).get("right").getName());
+	         	  mViewHolder.button_right.setText(getItem(position).get("right").getName());
 	          } else {
 	         	  mViewHolder.button_right.setVisibility(View.GONE);
 	         	  // On the last row a missing right button is made INVISIBLE rather than GONE, so
