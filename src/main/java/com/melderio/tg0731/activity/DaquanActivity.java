@@ -129,8 +129,8 @@ public class DaquanActivity extends Activity implements AdapterView.OnItemClickL
 					String url_web = getResources().getString(R.string.url_web);
 					
 					String jsonString = HttpUtil.doGet(url_daquan);
-					// A reply of exactly "[]\n" counts as no data and shows the message view; a
-					// body of "[]" without the newline is parsed and gives an empty list.
+					// An empty list ("[]"; HttpUtil ends every line with "\n") shows the message
+					// view.
 					if(jsonString!=null && !jsonString.equals("[]\n")){
 						JSONArray arr = new JSONArray(jsonString);
 						for(int i=0;i<arr.length();i++){

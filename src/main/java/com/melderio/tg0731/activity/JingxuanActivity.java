@@ -164,8 +164,8 @@ public class JingxuanActivity extends Activity implements AdapterView.OnItemClic
 					String url_jingxuan = getResources().getString(R.string.url) + getResources().getString(R.string.url_jingxuan);
 					String jsonString = HttpUtil.doGet(url_jingxuan);
 
-					// An empty reply counts only when it is exactly "[]\n". A bare "[]" is parsed
-					// instead and shows an empty list.
+					// An empty list ("[]"; HttpUtil ends every line with "\n") shows the message
+					// view.
 					if (jsonString != null && !jsonString.equals("[]\n")) {
 						JSONArray arr = new JSONArray(jsonString);
 

@@ -38,7 +38,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 商圈列表--多个商铺
+ * 商业中心（商场）列表
  * */
 public class ShangyeActivity extends Activity implements AdapterView.OnItemClickListener{
 	private ListView mListView;
@@ -143,8 +143,8 @@ public class ShangyeActivity extends Activity implements AdapterView.OnItemClick
 					System.out.println("url_shangyezhongxin------"+url_shangye);
 					String jsonString = HttpUtil.doGet(url_shangye);
 					
-					// Only an exact "[]\n" body counts as empty; "[]" without the newline is
-					// parsed and gives an empty list instead of the message.
+					// An empty list ("[]"; HttpUtil ends every line with "\n") shows the message
+					// view.
 					if (jsonString != null && !jsonString.equals("[]\n")) {
 						// 设置数据，每行左右各放一个
 						ShangyeEntity sE = new ShangyeEntity();
