@@ -112,8 +112,7 @@ public class PushReceiver extends BroadcastReceiver {
 				sb.append("nkey:" + key + ", value:" + bundle.getString(key));
 			}
 		}
-		String message = sb.toString();
-		return message;
+		return sb.toString();
 	}
 
 	// 返回附加字段，没有则拼接前面遍历到的 extra 数据
@@ -130,8 +129,7 @@ public class PushReceiver extends BroadcastReceiver {
 				sb.append("nkey:" + key + ", value:" + bundle.getString(key));
 			}
 		}
-		String url = sb.toString();
-		return url;
+		return sb.toString();
 	}
 
 	// 返回通知标题，没有则拼接前面遍历到的 extra 数据
@@ -148,8 +146,7 @@ public class PushReceiver extends BroadcastReceiver {
 				sb.append("nkey:" + key + ", value:" + bundle.getString(key));
 			}
 		}
-		String title = sb.toString();
-		return title;
+		return sb.toString();
 	}
 
 	public Link getUrl(String content) {
