@@ -1223,10 +1223,10 @@ public class GPSActivity extends Activity implements  OnItemClickListener{
 			}else{
 				holder.tv_address.setVisibility(View.GONE);
 			}
-			String str = getResources().getString(R.string.text2)+ map.get("shangpin_num")+getResources().getString(R.string.text3);//商品数量
+			String str = getResources().getString(R.string.shangpin_num_prefix)+ map.get("shangpin_num")+getResources().getString(R.string.shangpin_num_suffix);//商品数量
 			SpannableStringBuilder style = new SpannableStringBuilder(str) ;
-			// Colours the count that follows the text2 prefix, which relies on text2 being one
-			// character long. Example: count "12" is coloured from index 1 to 3, exclusive.
+			// Colours the count that follows shangpin_num_prefix, which relies on that prefix
+			// being one character long. Example: count "12" is coloured from index 1 to 3, exclusive.
 			style.setSpan(new ForegroundColorSpan(Color.RED), 1, map.get("shangpin_num").length()+1,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			holder.tv_range.setText(style);
 			// The row's current position is kept in its holder, so the click listener on a

@@ -1404,10 +1404,10 @@ public class KeyIdActivity extends Activity implements OnItemClickListener {
 				holder.tv_range.setVisibility(View.GONE);	
 			}else {								
 				holder.tv_range.setVisibility(View.VISIBLE);				
-				String str=getResources().getString(R.string.text2)+map.get("shangpin_num")+getResources().getString(R.string.text3);
+				String str=getResources().getString(R.string.shangpin_num_prefix)+map.get("shangpin_num")+getResources().getString(R.string.shangpin_num_suffix);
 				SpannableStringBuilder style = new SpannableStringBuilder(str);
-				// Colours the digits of shangpin_num. This assumes R.string.text2 is exactly one
-				// character. For "12" the span covers characters 1 to 3.
+				// Colours the digits of shangpin_num. This assumes R.string.shangpin_num_prefix is
+				// exactly one character. For "12" the span covers characters 1 to 3.
 				style.setSpan(new ForegroundColorSpan(Color.RED),1, map.get("shangpin_num").length()+1,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				holder.tv_range.setText(style);				
 			}

@@ -116,7 +116,7 @@ public class MemberActivity extends Activity {
 					new AlertDialog.Builder(MemberActivity.this)
 					.setIcon(R.drawable.alert_dialog_icon)
 					.setTitle(R.string.loginout_dialog)
-					.setPositiveButton(R.string.ok1, new DialogInterface.OnClickListener() {
+					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							SharedPreferences sharedPreferences = getSharedPreferences("userInfo", Activity.MODE_PRIVATE);   
 							SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -128,7 +128,7 @@ public class MemberActivity extends Activity {
 
 						}
 					})
-					.setNegativeButton(R.string.no1, new DialogInterface.OnClickListener() {
+					.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 
 						}

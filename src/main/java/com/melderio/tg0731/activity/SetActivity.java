@@ -189,7 +189,7 @@ public class SetActivity extends Activity {
 				new AlertDialog.Builder(SetActivity.this)
 				.setIcon(R.drawable.alert_dialog_icon)
 				.setTitle(R.string.update_txt)
-				.setPositiveButton(R.string.ok1,
+				.setPositiveButton(R.string.ok,
 						new DialogInterface.OnClickListener() {
 
 							@Override
@@ -200,7 +200,7 @@ public class SetActivity extends Activity {
 							}
 
 						})
-				.setNegativeButton(R.string.no1,
+				.setNegativeButton(R.string.cancel,
 						new DialogInterface.OnClickListener() {
 
 							@Override

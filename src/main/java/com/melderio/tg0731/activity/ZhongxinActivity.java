@@ -945,9 +945,9 @@ public class ZhongxinActivity extends Activity implements OnItemClickListener {
 			} else {
 				holder.tv_range.setVisibility(View.VISIBLE);
 				// The red span runs from index 1 for the length of the count, so it assumes
-				// R.string.text2 is exactly one character. Example: count "12" gives the span [1,
-				// 3).
-				String str = getResources().getString(R.string.text2)+ map.get("shangpin_num") + getResources().getString(R.string.text3);
+				// R.string.shangpin_num_prefix is exactly one character. Example: count "12" gives the
+				// span [1, 3).
+				String str = getResources().getString(R.string.shangpin_num_prefix)+ map.get("shangpin_num") + getResources().getString(R.string.shangpin_num_suffix);
 				SpannableStringBuilder style=new SpannableStringBuilder(str);
 				style.setSpan(new ForegroundColorSpan(Color.RED),1,map.get("shangpin_num").length()+1,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
 				holder.tv_range.setText(style);
