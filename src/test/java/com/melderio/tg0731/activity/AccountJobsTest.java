@@ -27,12 +27,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: register, login, recovery, phone binding, member centre, favourites, feedback. */
+/** Register, login, recovery, phone binding, member centre, favourites, feedback. */
 public class AccountJobsTest extends AppTest {
 
 	private static int n;
 
-	/** A phone number no other test uses: 1377 (this issue) and a counter. */
+	/** A phone number no other test uses: the prefix 1377 and a counter. */
 	private static String phone() {
 		return String.format("1377%07d", ++n);
 	}

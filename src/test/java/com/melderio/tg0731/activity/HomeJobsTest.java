@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: start, home, update check, settings and push, run from the app's start. */
+/** Start, home, update check, settings and push, run from the app's start. */
 public class HomeJobsTest extends AppTest {
 	private static final String BASE = "http://127.0.0.1:18731/";
 	private static int drawable(ImageView v) {

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 6: nearby deals, shops, daily picks and malls. */
+/** Nearby deals, shops, daily picks and malls. */
 public class PlaceJobsTest extends AppTest {
 
 	/** Android's last known GPS fix, which the location stand-in hands to the app. */
