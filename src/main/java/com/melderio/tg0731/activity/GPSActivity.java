@@ -662,7 +662,7 @@ public class GPSActivity extends Activity implements  OnItemClickListener{
 					}
 				});
 				pop_shaixuan = new MyPop(popView,LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				pop_shaixuan.setBackgroundDrawable(new ColorDrawable(0));
+				pop_shaixuan.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				pop_shaixuan.setContentView(popView);
 				pop_shaixuan.setFocusable(true);
 				// The switches above change the filters at once. Closing the popup without submit

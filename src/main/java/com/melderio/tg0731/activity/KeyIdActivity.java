@@ -232,8 +232,8 @@ public class KeyIdActivity extends Activity implements OnItemClickListener {
 						.findViewById(R.id.lv_yiji);
 				lv_shangquan_2nd = (ListView) popView
 						.findViewById(R.id.lv_erji);
-				final ConditionAdapter condition_category=new ConditionAdapter(list_shangquan, KeyIdActivity.this, memory_position_shangquan,0);
-				lv_shangquan.setAdapter(condition_category);
+				final ConditionAdapter condition_shangquan=new ConditionAdapter(list_shangquan, KeyIdActivity.this, memory_position_shangquan,0);
+				lv_shangquan.setAdapter(condition_shangquan);
 				// Restores the scroll position saved by the dismiss listener, so reopening shows
 				// the same part of the list.
 				lv_shangquan.setSelectionFromTop(index_shangquan, top_shangquan);
@@ -248,8 +248,8 @@ public class KeyIdActivity extends Activity implements OnItemClickListener {
 							// memory_position_shangquan_2nd, so the reset has no visible effect.
 							memory_position_shangquan_2nd = 0;
 							// 刷新选中记忆
-							condition_category.setMemoryPosition(memory_position_shangquan);
-							condition_category.notifyDataSetChanged();
+							condition_shangquan.setMemoryPosition(memory_position_shangquan);
+							condition_shangquan.notifyDataSetChanged();
 
 							final ArrayList<HashMap<String, String>> list_shangquan_erji = new ArrayList<HashMap<String, String>>();
 							if (list_shangquan.size() != 0) {

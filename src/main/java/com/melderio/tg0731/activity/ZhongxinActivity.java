@@ -62,7 +62,7 @@ import org.json.JSONObject;
 public class ZhongxinActivity extends Activity implements OnItemClickListener {
 	private ZhongxinPop pop_shaixuan;// 商品筛选高级用Popwindow
 	private PopupWindow pop_fenlei,pop_paixu,pop_shangjia;// 分类和排序用Popwindow
-	private ListView lv_fenlei,lv_fenlei_2nd,lv_shangjia;// 分类,排序和商家弹出的ListView
+	private ListView lv_fenlei,lv_fenlei_2nd,lv_shangjia;// 分类和商家弹出的ListView
 	private ImageButton btn_back,btn_shaixuan;// 返回按钮
 	private RelativeLayout btn_paixu,btn_fenlei,btn_shangjia;
 	private Button btn_reload;
@@ -499,13 +499,13 @@ public class ZhongxinActivity extends Activity implements OnItemClickListener {
 						R.drawable.btn_paixu_selected));
 				View popView = LayoutInflater.from(ZhongxinActivity.this)
 						.inflate(R.layout.pop_fenlei, null);
-				lv_fenlei = (ListView) popView.findViewById(R.id.lv_fenlei);
+				ListView lv_paixu = (ListView) popView.findViewById(R.id.lv_fenlei);
 				SimpleAdapter adapter = new SimpleAdapter(
 						ZhongxinActivity.this, list_paixu, R.layout.paixu_item,
 						new String[] { "name" },
 						new int[] { android.R.id.text1 });
-				lv_fenlei.setAdapter(adapter);
-				lv_fenlei.setOnItemClickListener(new OnItemClickListener() {
+				lv_paixu.setAdapter(adapter);
+				lv_paixu.setOnItemClickListener(new OnItemClickListener() {
 					public void onItemClick(AdapterView<?> arg0, View arg1,
 							int position, long arg3) {
 						tv_paixu.setText(list_paixu.get(position).get("name"));
@@ -719,7 +719,7 @@ public class ZhongxinActivity extends Activity implements OnItemClickListener {
 
 				// A non-null background lets the popup close on an outside touch and on the back
 				// key. The transparent one adds nothing visible.
-				pop_shaixuan.setBackgroundDrawable(new ColorDrawable(0));
+				pop_shaixuan.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				pop_shaixuan.setContentView(popView);
 				pop_shaixuan.setFocusable(true);
 				// The switches above change the filters at once. Closing the popup without submit
