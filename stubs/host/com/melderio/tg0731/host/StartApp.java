@@ -1,6 +1,7 @@
 package com.melderio.tg0731.host;
 
 import android.app.Activity;
+import android.graphics.BitmapFactory;
 
 import com.melderio.tg0731.activity.DaohangActivity;
 import com.melderio.tg0731.activity.GuideActivity;
@@ -28,6 +29,9 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Backend.start();
+		// Native graphics sets itself up on its first file decode, and that setup aborts the JVM
+		// when two threads make it at once (the banner's cached ad and AQuery's pool): make it here.
+		BitmapFactory.decodeFile("src/main/res/drawable/alert_dialog_icon.png");
 		AppHost.launch();
 		// A first launch shows the guide: the user leaves it with its button.
 		GuideActivity guide = AppHost.followTo(GuideActivity.class, 20000);
