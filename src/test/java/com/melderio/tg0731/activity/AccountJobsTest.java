@@ -184,7 +184,7 @@ public class AccountJobsTest extends AppTest {
 		assertTrue(AppHost.waitFor(() -> ShadowToast.shownToastCount() == shown + 11, 10000));
 		assertEquals("收藏成功！", ShadowToast.getTextOfLatestToast());
 		ShoucangActivity s = tap(m, R.id.rel_shoucang, ShoucangActivity.class);
-		ListView list = (ListView) s.findViewById(R.id.pull_down_view);
+		ListView list = list(s);
 		assertTrue(AppHost.waitFor(() -> list.getAdapter() != null, 10000));
 		assertEquals(10 + 1, list.getAdapter().getCount()); // ten rows and the footer
 		View footer = list.getAdapter().getView(10, null, list);

@@ -2,11 +2,15 @@ package com.melderio.tg0731.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.KeyEvent;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.melderio.tg0731.backend.Backend;
@@ -16,6 +20,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -103,6 +110,38 @@ public abstract class AppTest {
 		step.run();
 		assertTrue(AppHost.waitFor(() -> ShadowToast.shownToastCount() > shown, 10000));
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The deal list of a list screen. */
+	protected static ListView list(Activity a) {
+		return (ListView) a.findViewById(R.id.pull_down_view);
+	}
+
+	/** The field of every data row the list shows. */
+	protected static List<String> rows(ListView lv, String field) {
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
+			Object o = lv.getAdapter().getItem(i);
+			if (o instanceof HashMap)
+				out.add((String) ((HashMap<?, ?>) o).get(field));
+		}
+		return out;
+	}
+
+	protected static PopupWindow popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	/** Taps row i of the popup's list or grid. */
+	protected static void pick(PopupWindow pop, int id, int i) {
+		AdapterView<?> v = (AdapterView<?>) pop.getContentView().findViewById(id);
+		v.performItemClick(v.getAdapter().getView(i, null, v), i, i);
+	}
+
+	/** The user presses and lets go of the back key. */
+	protected static void back(Activity a) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
 	/** Taps the view and follows the app to the screen it opens. */

@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
@@ -22,10 +20,7 @@ import cn.jpush.android.api.JPushInterface;
 import com.melderio.tg0731.host.AppHost;
 import com.melderio.tg0731.util.PushReceiver;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -232,37 +227,8 @@ public class DealJobsTest extends AppTest {
 				shadowOf(deal).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	private static ListView list(Activity a) {
-		return (ListView) a.findViewById(R.id.pull_down_view);
-	}
-
 	private static WebView web(Activity a) {
 		return (WebView) a.findViewById(R.id.wv_shangpin);
 	}
 
-	private static void back(Activity a) {
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-	}
-
-	private static PopupWindow popup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-	}
-
-	/** Taps row i of the popup's list or grid. */
-	private static void pick(PopupWindow pop, int id, int i) {
-		AdapterView<?> v = (AdapterView<?>) pop.getContentView().findViewById(id);
-		v.performItemClick(v.getAdapter().getView(i, null, v), i, i);
-	}
-
-	/** The field of every data row the list shows. */
-	private static List<String> rows(ListView lv, String field) {
-		List<String> out = new ArrayList<String>();
-		for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
-			Object o = lv.getAdapter().getItem(i);
-			if (o instanceof HashMap)
-				out.add(String.valueOf(((HashMap<?, ?>) o).get(field)));
-		}
-		return out;
-	}
 }

@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -87,7 +85,7 @@ public class HomeJobsTest extends AppTest {
 		assertTrue(logged("cateId=40"));
 
 		home.findViewById(R.id.btn_more).performClick();
-		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		PopupWindow pop = popup();
 		GridView grid = (GridView) pop.getContentView().findViewById(R.id.gridview_fenlei);
 		assertTrue(AppHost.waitFor(() -> grid.getAdapter() != null, 10000));
 		LinearLayout tabs = (LinearLayout) pop.getContentView().findViewById(R.id.ll_pcate);
@@ -114,7 +112,7 @@ public class HomeJobsTest extends AppTest {
 		DaohangActivity home = home();
 		System.setProperty("backend.answer.fenlei_more", "busy");
 		home.findViewById(R.id.btn_more).performClick();
-		View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		View pop = popup().getContentView();
 		View reload = pop.findViewById(R.id.btn_reload);
 		assertTrue(AppHost.waitFor(() -> reload.isShown(), 10000));
 		assertEquals("数据错误！", ((TextView) pop.findViewById(R.id.tv_wss)).getText().toString());
@@ -170,10 +168,6 @@ public class HomeJobsTest extends AppTest {
 		}
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertTrue(next.hasCategory(Intent.CATEGORY_HOME));
-	}
-
-	private static void back(Activity a) {
-		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 
 	@Test
@@ -257,7 +251,7 @@ public class HomeJobsTest extends AppTest {
 		set.findViewById(R.id.btn_wutu).performClick();
 		assertEquals(R.drawable.btn_kaiguan_k, drawable((ImageView) set.findViewById(R.id.btn_wutu)));
 		MainActivity main = (MainActivity) AppHost.switchTab(0);
-		ListView rows = (ListView) main.findViewById(R.id.pull_down_view);
+		ListView rows = list(main);
 		assertTrue(AppHost.waitFor(() -> rows.getAdapter().getCount() > 1, 10000));
 		View row = rows.getAdapter().getView(0, null, rows);
 		assertEquals(View.GONE, row.findViewById(R.id.fl_img).getVisibility());

@@ -1,7 +1,6 @@
 package com.melderio.tg0731.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +21,6 @@ import android.widget.ViewFlipper;
 import com.melderio.tg0731.host.AppHost;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -46,16 +44,10 @@ public class PlaceJobsTest extends AppTest {
 	}
 
 	/** Waits until the screen leaves its loading view, then gives one key of every list row. */
-	@SuppressWarnings("unchecked")
 	private static List<String> rows(Activity a, String key) {
 		ViewFlipper vf = (ViewFlipper) a.findViewById(R.id.vf_load);
 		assertTrue(AppHost.waitFor(() -> vf.getDisplayedChild() != 0, 10000));
-		ListView lv = (ListView) a.findViewById(R.id.pull_down_view);
-		List<String> out = new ArrayList<String>();
-		for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++)
-			if (lv.getAdapter().getItem(i) instanceof HashMap)
-				out.add(((HashMap<String, String>) lv.getAdapter().getItem(i)).get(key));
-		return out;
+		return rows(list(a), key);
 	}
 
 	private static List<String> shops(Activity a) {
@@ -66,9 +58,7 @@ public class PlaceJobsTest extends AppTest {
 	private static void choose(Activity a, int button, int list, int pos) {
 		if (button != 0)
 			a.findViewById(button).performClick();
-		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		ListView lv = (ListView) pop.getContentView().findViewById(list);
-		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
+		pick(popup(), list, pos);
 	}
 
 	/**
@@ -80,7 +70,7 @@ public class PlaceJobsTest extends AppTest {
 				: a instanceof ZhongxinActivity ? ZhongxinActivity.rel_pop : TgTabActivity.rel_pop;
 		a.findViewById(R.id.btn_shaixuan).performClick();
 		assertEquals(View.VISIBLE, shadow.getVisibility());
-		View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		View pop = popup().getContentView();
 		for (int b : buttons) {
 			assertTrue(pop.findViewById(b).isShown());
 			pop.findViewById(b).performClick();
@@ -90,12 +80,12 @@ public class PlaceJobsTest extends AppTest {
 	}
 
 	private static boolean footerShown(Activity a) {
-		ListView lv = (ListView) a.findViewById(R.id.pull_down_view);
+		ListView lv = list(a);
 		return lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).getVisibility() == View.VISIBLE;
 	}
 
 	private static <T extends Activity> T open(Activity a, int pos, Class<T> next) {
-		ListView lv = (ListView) a.findViewById(R.id.pull_down_view);
+		ListView lv = list(a);
 		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
 		return AppHost.followTo(next, 5000);
 	}
@@ -110,7 +100,7 @@ public class PlaceJobsTest extends AppTest {
 
 	/** A page fetch fails (the server sends garbage), then the next scroll to the end fetches it again. */
 	private static void pageFailsThenLoads(Activity a, String api) {
-		ListView lv = (ListView) a.findViewById(R.id.pull_down_view);
+		ListView lv = list(a);
 		pageFailsOnce(lv, api);
 		assertEquals("没有更多了！", toastAfter(() -> scrollToEnd(lv))); // the real list has no page 2
 	}
@@ -134,7 +124,7 @@ public class PlaceJobsTest extends AppTest {
 		assertEquals("离我最近", text(gps, R.id.tv_paixu));
 		assertEquals(10, shops(gps).size());
 		// page 2 holds the other 4 shops within 2 km, nearest first too, the last page
-		scrollToEnd((ListView) gps.findViewById(R.id.pull_down_view));
+		scrollToEnd(list(gps));
 		assertTrue(AppHost.waitFor(() -> !footerShown(gps), 10000));
 		assertEquals(14, shops(gps).stream().distinct().count());
 		List<Double> km = ranges(gps);
@@ -142,8 +132,7 @@ public class PlaceJobsTest extends AppTest {
 			assertTrue(km.get(i - 1) <= km.get(i));
 
 		gps.findViewById(R.id.btn_fenlei).performClick();
-		ListView top = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-				.getContentView().findViewById(R.id.lv_yiji);
+		ListView top = (ListView) popup().getContentView().findViewById(R.id.lv_yiji);
 		assertEquals(7, top.getAdapter().getCount()); // the 10 top categories less 4, 6 and 18, once each
 		choose(gps, 0, R.id.lv_yiji, 1); // 休闲娱乐
 		choose(gps, 0, R.id.lv_erji, 1); // KTV
@@ -173,7 +162,7 @@ public class PlaceJobsTest extends AppTest {
 		fix(39.9087, 116.3975);
 		GPSActivity gps = tap(home(), R.id.btn_zhoubian, GPSActivity.class);
 		assertEquals(List.of("", "蜀香火锅(王府井店)"), shops(gps));
-		ListView lv = (ListView) gps.findViewById(R.id.pull_down_view);
+		ListView lv = list(gps);
 		View row = lv.getAdapter().getView(1, lv.getAdapter().getView(0, null, lv), lv); // row 0's view reused
 		assertEquals(View.VISIBLE, row.findViewById(R.id.tv_sname).getVisibility());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.tv_address).getVisibility());
@@ -210,7 +199,7 @@ public class PlaceJobsTest extends AppTest {
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:13800010001", call.getDataString());
 
-		ListView lv = (ListView) shop.findViewById(R.id.pull_down_view);
+		ListView lv = list(shop);
 		View row = lv.getAdapter().getView(1, null, lv);
 		String first = toastAfter(() -> row.findViewById(R.id.btn_shoucang).performClick());
 		assertTrue(first, first.equals("收藏成功！") || first.equals("已收藏过该团购！"));
@@ -223,7 +212,7 @@ public class PlaceJobsTest extends AppTest {
 	public void picksListTheirDealsByShop() {
 		JingxuanActivity picks = tap(home(), R.id.btn_jingxuan, JingxuanActivity.class);
 		assertEquals(List.of("冬日火锅季", "地道北京烤鸭", "周末看大片", "温泉暖冬"), rows(picks, "name"));
-		ListView lv = (ListView) picks.findViewById(R.id.pull_down_view);
+		ListView lv = list(picks);
 		assertTrue(AppHost.waitFor(() -> lv.getChildCount() > 0
 				&& ((ImageView) lv.getChildAt(0).findViewById(R.id.iv_img)).getDrawable() != null, 10000));
 
@@ -242,7 +231,7 @@ public class PlaceJobsTest extends AppTest {
 		choose(pick, R.id.btn_shangquan, R.id.lv_yiji, 0); // 全部商圈
 		assertEquals(List.of("蜀香火锅(王府井店)", "蜀香火锅(西单店)", "百味自助餐厅(国贸店)"), shops(pick));
 		choose(pick, R.id.btn_shangquan, R.id.lv_yiji, 2); // 西城区, closed without a business area
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+		popup().dismiss();
 		assertEquals("全部商圈", text(pick, R.id.tv_shangquan));
 		choose(pick, R.id.btn_paixu, R.id.lv_fenlei, 3); // lowest price
 		assertEquals(List.of("蜀香火锅(西单店)", "百味自助餐厅(国贸店)", "蜀香火锅(王府井店)"), shops(pick));
@@ -266,7 +255,7 @@ public class PlaceJobsTest extends AppTest {
 		KeyIdActivity pick = open(picks, 0, KeyIdActivity.class);
 		assertEquals(10, shops(pick).size());
 		pick.findViewById(R.id.btn_shaixuan).performClick(); // holidays on, then closed without submit
-		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		PopupWindow pop = popup();
 		pop.getContentView().findViewById(R.id.btn_holidays).performClick();
 		pop.dismiss();
 		pageFailsThenLoads(pick, "tgSelected");
@@ -284,7 +273,7 @@ public class PlaceJobsTest extends AppTest {
 		ShangyeActivity malls = tap(home(), R.id.btn_shangyezhongxin, ShangyeActivity.class);
 		ViewFlipper vf = (ViewFlipper) malls.findViewById(R.id.vf_load);
 		assertTrue(AppHost.waitFor(() -> vf.getDisplayedChild() == 1, 10000));
-		ListView lv = (ListView) malls.findViewById(R.id.pull_down_view);
+		ListView lv = list(malls);
 		assertEquals(2, lv.getAdapter().getCount());
 		View row = lv.getAdapter().getView(1, null, lv);
 		assertEquals("国贸商城", ((TextView) row.findViewById(R.id.button_left)).getText().toString());
@@ -300,7 +289,7 @@ public class PlaceJobsTest extends AppTest {
 		assertEquals("美食", text(mall, R.id.tv_fenlei));
 		assertEquals(List.of("蜀香火锅(王府井店)", "甜心烘焙(王府井店)"), shops(mall));
 		choose(mall, R.id.btn_fenlei, R.id.lv_yiji, 2); // 美容美体, closed without a subcategory
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+		popup().dismiss();
 		choose(mall, R.id.btn_paixu, R.id.lv_fenlei, 3); // lowest price
 		assertEquals(List.of("甜心烘焙(王府井店)", "蜀香火锅(王府井店)"), shops(mall));
 		filter(mall, R.id.btn_reserve); // no booking needed
